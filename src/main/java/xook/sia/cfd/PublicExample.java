@@ -1,0 +1,11 @@
+package xook.sia.cfd;
+
+import java.io.File;
+
+public class PublicExample {	
+    public static void main(String[] args) throws Exception {
+	clsGenerador _Generador=new clsGenerador();
+	String _CadenaOriginalComplemento=_Generador._GeneraCadenaOriginalComplemeto(_Generador._GetXML(new File("Z:\\ArcariusERP9\\ArcariusERP\\Facturas33\\XAXX010101000AC2827.xml")));
+	System.out.println("Mensaje: "+_CadenaOriginalComplemento);
+    }	
+}
