@@ -1,0 +1,31 @@
+package xook.sia.cfd;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class clsComprobante_2_2Test extends PruebaBase {
+
+    @Test
+    public void facturaCadenaYSellos() throws Exception {
+        documento(200, 1, 1);
+        clsComprobante_2_2._creaXML(DBconexion, 200, "cfd22.xml");
+        String _Cadena = clsComprobante_2_2._creaCadenaOriginal("cfd22.xml");
+        assertTrue(_Cadena.startsWith("||2.2|A|1200|2026-05-04T10:30:15|12345|2010|ingreso|Pago en una sola exhibicion|CONTADO|250.50|0.00|270.58|TRANSFERENCIA|JALISCO|4321|1.00|MXN|EKU9003173C9|"));
+        assertTrue(_Cadena.endsWith("|XAXX010101000|JUAN PEREZ|HIDALGO|5|B|ARCOS|ZAPOPAN|GUADALAJARA|JALISCO|MEXICO|45000|2.00|PIEZA|TOR-1|TORNILLO|100.00|200.00|1.00|PIEZA|TUE-2|TUERCA|50.50|50.50|ISR|10.00|20.00|IVA|16.00|40.08|40.08||"));
+        clsComprobante_2_2._AgregaSelloDigital("cfd22.xml", "U0VMTE8=", "1200", "Q0VSVA==");
+        assertTrue(lee("Facturas/FacturaSellada1200.xml").matches("(?s).*sello=\"U0VMTE8=\".*certificado=\"Q0VSVA==\".*"));
+        clsComprobante_2_2._AgregaSelloDigital_CE("cfd22.xml", "U0VMTE8=", "Q0VSVA==", "30001000000400002495");
+        String _Archivo = lee("cfd22.xml");
+        assertTrue(_Archivo.contains("noCertificado=\"30001000000400002495\"") && _Archivo.contains("Sello=\"U0VMTE8=\"") && _Archivo.contains("Certificado=\"Q0VSVA==\""));
+    }
+
+    @Test
+    public void sinPrefijoNoHaySerie() throws Exception {
+        documento(201, 2, 1);
+        clsComprobante_2_2._creaXML(DBconexion, 201, "cfd22_sin_serie.xml");
+        assertFalse(lee("cfd22_sin_serie.xml").contains("serie="));
+        assertTrue(clsComprobante_2_2._creaCadenaOriginal("cfd22_sin_serie.xml").startsWith("||2.2|1201|"));
+    }
+}
