@@ -42,4 +42,31 @@ public class clsComprobanteCFDi_3_2Test extends PruebaBase {
         assertTrue(_Factura.contains("<cfdi:Retencion impuesto=\"ISR\" importe=\"20.00\"/></cfdi:Retenciones><cfdi:Traslados><cfdi:Traslado impuesto=\"IVA\" tasa=\"0.16\" importe=\"40.08\" ></cfdi:Traslado></cfdi:Traslados>"));
         assertEquals(0, clsComprobanteCFDi_3_2._creaXMLWeb(DBconexion, 99999).length());
     }
+
+    /**
+     * Employee 1 in nómina 1: 2453.50 taxed and 100.00 exempt salary, 50.00 exempt of type 017,
+     * 180.25 ISR and 61.34 IMSS deducted.
+     */
+    @Test
+    public void reciboDeNomina() throws Exception {
+        clsComprobanteCFDi_3_2._creaXML(DBconexion, 0, "nomina.xml", 1, 1);
+        String _Recibo = lee("nomina.xml");
+        assertTrue(_Recibo.contains(" folio=\"501\"") && _Recibo.contains(" subTotal=\"2603.50\" descuento=\"241.59\"") && _Recibo.contains(" total=\"2361.91\""));
+        assertTrue(_Recibo.contains("<cfdi:Impuestos totalImpuestosRetenidos=\"180.25\" totalImpuestosTrasladados=\"0\">"));
+        assertTrue(_Recibo.contains("Version=\"1.1\" RegistroPatronal=\"B5510768108\" NumEmpleado=\"1\" CURP=\"PEGJ800101HJCRMS09\"  TipoRegimen=\"2\" NumSeguridadSocial=\"12345678901\""));
+        assertTrue(_Recibo.contains("Antiguedad=\"329\"") && _Recibo.contains("SalarioBaseCotApor=\"350.50\"") && _Recibo.contains("SalarioDiarioIntegrado=\"366.41\""));
+        assertTrue(_Recibo.contains("<nomina:Percepciones TotalGravado=\"2453.50\" TotalExento=\"100.00\">"));
+        assertTrue(_Recibo.contains("<nomina:Percepcion TipoPercepcion=\"017\" Clave=\"00002\" Concepto=\"SUBSIDIO PARA EL EMPLEO\" ImporteGravado=\"0.00\" ImporteExento=\"50.00\"/>"));
+        assertTrue(_Recibo.contains("<nomina:Deducciones TotalGravado=\".00\" TotalExento=\"241.59\">"));
+        clsComprobanteCFDi_3_2._AgregaSelloDigitalNomina("nomina.xml", "U0VMTE8=", "501", "Q0VSVA==");
+        clsComprobanteCFDi_3_2._AgregaSelloDigitalNomina12("nomina.xml", "U0VMTE8=", "501", "Q0VSVA==");
+        assertTrue(lee("Nominas/ReciboSelladoCFDi501.xml").matches("(?s).*sello=\"U0VMTE8=\".*certificado=\"Q0VSVA==\".*"));
+        assertTrue(lee("Nominas12/ReciboSelladoCFDi501.xml").matches("(?s).*sello=\"U0VMTE8=\".*certificado=\"Q0VSVA==\".*"));
+    }
+
+    @Test
+    public void empleadoSinPercepcionesEnLaNomina() throws Exception {
+        clsComprobanteCFDi_3_2._creaXML(DBconexion, 0, "nomina_sin_percepciones.xml", 1, 2);
+        assertTrue(lee("nomina_sin_percepciones.xml").endsWith("</cfdi:Impuestos>Problemas con la seleccion del Empleado</cfdi:Comprobante>"));
+    }
 }

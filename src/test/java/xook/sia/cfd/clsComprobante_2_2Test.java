@@ -28,4 +28,19 @@ public class clsComprobante_2_2Test extends PruebaBase {
         assertFalse(lee("cfd22_sin_serie.xml").contains("serie="));
         assertTrue(clsComprobante_2_2._creaCadenaOriginal("cfd22_sin_serie.xml").startsWith("||2.2|1201|"));
     }
+
+    @Test
+    public void addendaConNamespaceYUnaLineaPorConcepto() throws Exception {
+        documento(202, 1, 1);
+        ejecuta("INSERT INTO CLIENTE_ADDENDA VALUES (3, 'DOCUMENTO', '');"
+                + "INSERT INTO CLIENTE_ADDENDA_ELEMENTO (ID, ID_CLIENTE_ADDENDA, ID_PADRE, DESCRIPCION, IDENTIFICADOR, NAMESPACE, NAMESPACE2, SCHEMALOCATION, RECURSIVO) VALUES"
+                + " (30, 3, 0, 'Documento', 'ad', 'http://prueba/ad', 'http://www.w3.org/2001/XMLSchema-instance', 'http://prueba/ad ad.xsd', FALSE),"
+                + " (31, 3, 30, 'Linea', 'ad', 'http://prueba/ad', '', '', TRUE);"
+                + "INSERT INTO CLIENTE_ADDENDA_ATRIBUTO (ID, ID_CLIENTE_ADDENDA_ELEMENTO, DESCRIPCION, CONTENIDO) VALUES"
+                + " (30, 30, 'Total', ':TOTAL'), (31, 30, 'Tipo', 'FACTURA'), (32, 31, 'Codigo', ':INV_PRODUCTO_CODIGO.CODIGO')");
+        clsComprobante_2_2._creaXML(DBconexion, 202, "cfd22_addenda.xml");
+        clsComprobante_2_2._AgregaAddenda(DBconexion, "cfd22_addenda.xml", "1202", 202, 3);
+        assertTrue(lee("cfd22_addenda.xml").contains("<Addenda><ad:Documento xmlns:ad=\"http://prueba/ad\" xsi:schemaLocation=\"http://prueba/ad ad.xsd\" Total=\"270.58\" Tipo=\"FACTURA\">"
+                + "<ad:Linea Codigo=\"7501000000011\" /><ad:Linea Codigo=\"7501000000028\" /></ad:Documento></Addenda></Comprobante>"));
+    }
 }
