@@ -283,3 +283,237 @@ $$ LANGUAGE sql;
 CREATE FUNCTION _SDI(_ID_RH_EMPLEADO INTEGER, _FECHA DATE) RETURNS NUMERIC AS $$
     SELECT SALARIO_INTEGRADO FROM RH_EMPLEADO WHERE ID = _ID_RH_EMPLEADO
 $$ LANGUAGE sql;
+
+-- Documentos completos que escriben los métodos de clsComprobante. Los arma PostgreSQL con sus
+-- funciones XML, que escapan los valores; Sello y Certificado quedan vacíos para los métodos
+-- _AgregaSelloDigital*.
+
+-- Impuestos federales retenidos o trasladados del documento, por impuesto y tasa.
+CREATE FUNCTION _sp_doc_venta_impuestos(_ID INTEGER, _RETENCION BOOLEAN)
+RETURNS TABLE (IMPUESTO VARCHAR, TASA NUMERIC, IMPORTE NUMERIC) AS $$
+    SELECT DOC_IMPUESTO.DESCRIPCION_SAT, TRUNC(DOC_IMPUESTO.TASA_SAT, 6),
+        TRUNC(SUM(DOC_VENTA_DETALLE_IMPUESTO.IMPORTE - DOC_VENTA_DETALLE_IMPUESTO.DESCUENTO_GENERAL), 2)
+    FROM DOC_VENTA_DETALLE_IMPUESTO
+    INNER JOIN DOC_IMPUESTO ON DOC_IMPUESTO.ID = DOC_VENTA_DETALLE_IMPUESTO.ID_DOC_IMPUESTO
+    INNER JOIN DOC_VENTA_DETALLE ON DOC_VENTA_DETALLE.ID = DOC_VENTA_DETALLE_IMPUESTO.ID_DOC_VENTA_DETALLE
+    WHERE DOC_VENTA_DETALLE.ID_DOC_VENTA_ENCABEZADO = _ID AND DOC_IMPUESTO.RETENCION = _RETENCION
+    AND NOT DOC_IMPUESTO.IMPUESTOLOCAL
+    GROUP BY DOC_IMPUESTO.DESCRIPCION_SAT, DOC_IMPUESTO.TASA_SAT ORDER BY DOC_IMPUESTO.DESCRIPCION_SAT
+$$ LANGUAGE sql;
+
+-- Emisor (la empresa del tipo de documento) y Receptor (el cliente) de un CFDI 4.0.
+CREATE FUNCTION _sp_cfdi_emisor_receptor(_ID INTEGER) RETURNS XML AS $$
+    SELECT XMLCONCAT(
+        XMLELEMENT(NAME "cfdi:Emisor", XMLATTRIBUTES(CONF_EMPRESA.RFC AS "Rfc", CONF_EMPRESA.NOMBRE AS "Nombre",
+            CONF_EMPRESA.REGIMEN AS "RegimenFiscal")),
+        XMLELEMENT(NAME "cfdi:Receptor", XMLATTRIBUTES(CLIENTE.RFC AS "Rfc",
+            CONCAT_WS(' ', CLIENTE.NOMBRE, CLIENTE.PATERNO, CLIENTE.MATERNO) AS "Nombre",
+            CLIENTE_DOMICILIO.CP AS "DomicilioFiscalReceptor")))
+    FROM DOC_VENTA_ENCABEZADO
+    INNER JOIN DOC_TIPO ON DOC_TIPO.ID = DOC_VENTA_ENCABEZADO.ID_DOC_TIPO
+    INNER JOIN CONF_EMPRESA ON CONF_EMPRESA.ID = DOC_TIPO.ID_CONF_EMPRESA
+    INNER JOIN CLIENTE ON CLIENTE.ID = DOC_VENTA_ENCABEZADO.ID_CLIENTE
+    LEFT JOIN CLIENTE_DOMICILIO ON CLIENTE_DOMICILIO.ID = DOC_VENTA_ENCABEZADO.ID_CLIENTE_DOMICILIO
+    WHERE DOC_VENTA_ENCABEZADO.ID = _ID
+$$ LANGUAGE sql;
+
+-- CFDI 4.0 de un documento de venta: una partida por concepto, sus impuestos y _COMPLEMENTO.
+CREATE FUNCTION _sp_cfdi_comprobante(_ID INTEGER, _TIPO VARCHAR, _COMPLEMENTO XML) RETURNS TEXT AS $$
+    SELECT '<?xml version="1.0" encoding="UTF-8"?>' || XMLELEMENT(NAME "cfdi:Comprobante",
+        XMLATTRIBUTES('http://www.sat.gob.mx/cfd/4' AS "xmlns:cfdi", '4.0' AS "Version",
+            NULLIF(DOC_TIPO.PREFIJO, '') AS "Serie", DOC_VENTA_ENCABEZADO.FOLIO AS "Folio",
+            TO_CHAR(DOC_VENTA_ENCABEZADO.FECHA, 'YYYY-MM-DD"T"HH24:MI:SS') AS "Fecha",
+            NULLIF(_SP_DOC_COBRO_SAT(_ID), '') AS "FormaPago", DOC_TIPO.NUMERO_CERTIFICADO AS "NoCertificado",
+            '' AS "Certificado", TRUNC(SP_DOC_VENTA_ENCABEZADO_SELECT_SUBTOTAL(_ID), 2) AS "SubTotal",
+            TRUNC(SP_DOC_VENTA_ENCABEZADO_SELECT_DESCUENTO(_ID), 2) AS "Descuento", FIN_MONEDA.SIMBOLO2 AS "Moneda",
+            TRUNC(SP_DOC_VENTA_ENCABEZADO_TOTAL_SELECT(_ID), 2) AS "Total", _TIPO AS "TipoDeComprobante",
+            CONF_EMPRESA.CODIGO AS "LugarExpedicion", '' AS "Sello"),
+        _sp_cfdi_emisor_receptor(_ID),
+        XMLELEMENT(NAME "cfdi:Conceptos", (
+            SELECT XMLAGG(XMLELEMENT(NAME "cfdi:Concepto", XMLATTRIBUTES(
+                TRUNC(DOC_VENTA_DETALLE.CANTIDAD, 2) AS "Cantidad", PRODUCTO_UNIDAD.DESCRIPCION AS "Unidad",
+                INV_PRODUCTO.CODIGO AS "NoIdentificacion",
+                COALESCE(DOC_VENTA_DETALLE.DESCRIPCION, INV_PRODUCTO.DESCRIPCION) AS "Descripcion",
+                TRUNC(DOC_VENTA_DETALLE.PRECIO, 2) AS "ValorUnitario", TRUNC(DOC_VENTA_DETALLE.IMPORTE, 2) AS "Importe"))
+                ORDER BY DOC_VENTA_DETALLE.ID)
+            FROM DOC_VENTA_DETALLE
+            INNER JOIN INV_PRODUCTO ON INV_PRODUCTO.ID = DOC_VENTA_DETALLE.ID_INV_PRODUCTO
+            INNER JOIN PRODUCTO_UNIDAD ON PRODUCTO_UNIDAD.ID = INV_PRODUCTO.ID_PRODUCTO_UNIDAD_SALIDA
+            WHERE DOC_VENTA_DETALLE.ID_DOC_VENTA_ENCABEZADO = _ID)),
+        XMLELEMENT(NAME "cfdi:Impuestos", XMLATTRIBUTES(
+                TRUNC(SP_DOC_VENTA_DETALLE_IMPUESTO_RETENCION(_ID, TRUE), 2) AS "TotalImpuestosRetenidos",
+                TRUNC(SP_DOC_VENTA_DETALLE_IMPUESTO_RETENCION(_ID, FALSE), 2) AS "TotalImpuestosTrasladados"),
+            (SELECT XMLELEMENT(NAME "cfdi:Retenciones", XMLAGG(XMLELEMENT(NAME "cfdi:Retencion",
+                XMLATTRIBUTES(IMPUESTO AS "Impuesto", IMPORTE AS "Importe")))) FROM _sp_doc_venta_impuestos(_ID, TRUE) HAVING COUNT(1) > 0),
+            (SELECT XMLELEMENT(NAME "cfdi:Traslados", XMLAGG(XMLELEMENT(NAME "cfdi:Traslado",
+                XMLATTRIBUTES(IMPUESTO AS "Impuesto", TASA AS "TasaOCuota", IMPORTE AS "Importe")))) FROM _sp_doc_venta_impuestos(_ID, FALSE) HAVING COUNT(1) > 0)),
+        CASE WHEN _COMPLEMENTO IS NOT NULL THEN XMLELEMENT(NAME "cfdi:Complemento", _COMPLEMENTO) END)::TEXT
+    FROM DOC_VENTA_ENCABEZADO
+    INNER JOIN DOC_TIPO ON DOC_TIPO.ID = DOC_VENTA_ENCABEZADO.ID_DOC_TIPO
+    INNER JOIN CONF_EMPRESA ON CONF_EMPRESA.ID = DOC_TIPO.ID_CONF_EMPRESA
+    INNER JOIN FIN_MONEDA ON FIN_MONEDA.ID = DOC_VENTA_ENCABEZADO.ID_FIN_MONEDA
+    WHERE DOC_VENTA_ENCABEZADO.ID = _ID
+$$ LANGUAGE sql;
+
+-- Factura CFDI 4.0; el tipo es la inicial del tipo de comprobante SAT del documento (I, E, ...).
+CREATE FUNCTION stp_cfdi_factura_xml(_ID INTEGER) RETURNS TEXT AS $$
+    SELECT _sp_cfdi_comprobante(_ID, UPPER(LEFT(DOC_TIPO_COMPROBANTE_SAT.DESCRIPCION, 1)), NULL)
+    FROM DOC_VENTA_ENCABEZADO
+    INNER JOIN DOC_TIPO ON DOC_TIPO.ID = DOC_VENTA_ENCABEZADO.ID_DOC_TIPO
+    INNER JOIN DOC_TIPO_COMPROBANTE_SAT ON DOC_TIPO_COMPROBANTE_SAT.ID = DOC_TIPO.ID_DOC_TIPO_COMPROBANTE_SAT
+    WHERE DOC_VENTA_ENCABEZADO.ID = _ID
+$$ LANGUAGE sql;
+
+-- El mismo documento como traslado, con una mercancía de Carta Porte 2.0 por partida.
+CREATE FUNCTION stp_cfdi_carta_porte_xml(_ID INTEGER) RETURNS TEXT AS $$
+    SELECT _sp_cfdi_comprobante(_ID, 'T', XMLELEMENT(NAME "cartaporte20:CartaPorte",
+        XMLATTRIBUTES('http://www.sat.gob.mx/CartaPorte20' AS "xmlns:cartaporte20", '2.0' AS "Version", 'No' AS "TranspInternac"),
+        XMLELEMENT(NAME "cartaporte20:Mercancias", XMLATTRIBUTES(COUNT(1) AS "NumTotalMercancias"),
+            XMLAGG(XMLELEMENT(NAME "cartaporte20:Mercancia", XMLATTRIBUTES(INV_PRODUCTO.CODIGO AS "BienesTransp",
+                COALESCE(DOC_VENTA_DETALLE.DESCRIPCION, INV_PRODUCTO.DESCRIPCION) AS "Descripcion",
+                TRUNC(DOC_VENTA_DETALLE.CANTIDAD, 2) AS "Cantidad", PRODUCTO_UNIDAD.DESCRIPCION AS "ClaveUnidad"))
+                ORDER BY DOC_VENTA_DETALLE.ID))))
+    FROM DOC_VENTA_DETALLE
+    INNER JOIN INV_PRODUCTO ON INV_PRODUCTO.ID = DOC_VENTA_DETALLE.ID_INV_PRODUCTO
+    INNER JOIN PRODUCTO_UNIDAD ON PRODUCTO_UNIDAD.ID = INV_PRODUCTO.ID_PRODUCTO_UNIDAD_SALIDA
+    WHERE DOC_VENTA_DETALLE.ID_DOC_VENTA_ENCABEZADO = _ID
+$$ LANGUAGE sql;
+
+-- Recibo de nómina 1.2 de un NOM_NOMINA_SAT, emitido por la empresa 1 como el recibo 1.1.
+-- El de un asimilado a salarios lleva TipoRegimen 09 y ningún dato de seguridad social.
+CREATE FUNCTION _sp_cfdi_nomina(_ID_NOM_NOMINA_SAT INTEGER, _ASIMILADO BOOLEAN) RETURNS TEXT AS $$
+    SELECT '<?xml version="1.0" encoding="UTF-8"?>' || XMLELEMENT(NAME "cfdi:Comprobante",
+        XMLATTRIBUTES('http://www.sat.gob.mx/cfd/4' AS "xmlns:cfdi", 'http://www.sat.gob.mx/nomina12' AS "xmlns:nomina12",
+            '4.0' AS "Version", NULLIF(NOM_NOMINA_CERTIFICADO.PREFIJO, '') AS "Serie", NOM_NOMINA_SAT.FOLIO AS "Folio",
+            TO_CHAR(NOM_NOMINA.FECHA_PAGO, 'YYYY-MM-DD"T"00:00:00') AS "Fecha",
+            NOM_NOMINA_CERTIFICADO.NUMERO_CERTIFICADO AS "NoCertificado", '' AS "Certificado",
+            _SP_NOM_RECIBO_TOTAL_PERCEPCION(NOM_NOMINA.ID, RH_EMPLEADO.ID) AS "SubTotal",
+            _SP_NOM_RECIBO_TOTAL_DEDUCCION(NOM_NOMINA.ID, RH_EMPLEADO.ID) AS "Descuento", FIN_MONEDA.SIMBOLO2 AS "Moneda",
+            _sp_nom_recibo_total(NOM_NOMINA.ID, RH_EMPLEADO.ID) AS "Total", 'N' AS "TipoDeComprobante",
+            CONF_EMPRESA.CODIGO AS "LugarExpedicion", '' AS "Sello"),
+        XMLELEMENT(NAME "cfdi:Emisor", XMLATTRIBUTES(CONF_EMPRESA.RFC AS "Rfc", CONF_EMPRESA.NOMBRE AS "Nombre",
+            CONF_EMPRESA.REGIMEN AS "RegimenFiscal")),
+        XMLELEMENT(NAME "cfdi:Receptor", XMLATTRIBUTES(RH_EMPLEADO.RFC AS "Rfc",
+            CONCAT_WS(' ', RH_EMPLEADO.NOMBRE, RH_EMPLEADO.PATERNO, RH_EMPLEADO.MATERNO) AS "Nombre",
+            RH_EMPLEADO.CP AS "DomicilioFiscalReceptor")),
+        XMLELEMENT(NAME "cfdi:Conceptos", XMLELEMENT(NAME "cfdi:Concepto", XMLATTRIBUTES('84111505' AS "ClaveProdServ",
+            '1' AS "Cantidad", 'ACT' AS "ClaveUnidad", NOM_NOMINA.DESCRIPCION AS "Descripcion",
+            _SP_NOM_RECIBO_TOTAL_PERCEPCION(NOM_NOMINA.ID, RH_EMPLEADO.ID) AS "ValorUnitario",
+            _SP_NOM_RECIBO_TOTAL_PERCEPCION(NOM_NOMINA.ID, RH_EMPLEADO.ID) AS "Importe",
+            _SP_NOM_RECIBO_TOTAL_DEDUCCION(NOM_NOMINA.ID, RH_EMPLEADO.ID) AS "Descuento"))),
+        XMLELEMENT(NAME "cfdi:Complemento", XMLELEMENT(NAME "nomina12:Nomina", XMLATTRIBUTES('1.2' AS "Version",
+                'O' AS "TipoNomina", NOM_NOMINA.FECHA_PAGO AS "FechaPago", NOM_PERIODO.FECHA_INICIAL AS "FechaInicialPago",
+                NOM_PERIODO.FECHA_FINAL AS "FechaFinalPago", NOM_NOMINA_TIPO.DIAS AS "NumDiasPagados",
+                _SP_NOM_RECIBO_TOTAL_PERCEPCION(NOM_NOMINA.ID, RH_EMPLEADO.ID) AS "TotalPercepciones",
+                _SP_NOM_RECIBO_TOTAL_DEDUCCION(NOM_NOMINA.ID, RH_EMPLEADO.ID) AS "TotalDeducciones"),
+            CASE WHEN NOT _ASIMILADO THEN XMLELEMENT(NAME "nomina12:Emisor",
+                XMLATTRIBUTES(NULLIF(CONF_EMPRESA.REGISTRO_PATRONAL, '') AS "RegistroPatronal")) END,
+            XMLELEMENT(NAME "nomina12:Receptor", XMLATTRIBUTES(RH_EMPLEADO.CURP AS "Curp",
+                CASE WHEN NOT _ASIMILADO THEN NULLIF(RH_EMPLEADO.NSS, '') END AS "NumSeguridadSocial",
+                CASE WHEN NOT _ASIMILADO THEN RH_CONTRATO_EMPLEADO.FECHA_INICIA END AS "FechaInicioRelLaboral",
+                RH_CONTRATO_TIPO.DESCRIPCION AS "TipoContrato",
+                CASE WHEN _ASIMILADO THEN '09' ELSE LPAD(RH_CONTRATO_EMPLEADO.ID_RH_CONTRATO_REGIMEN::VARCHAR, 2, '0') END AS "TipoRegimen",
+                RH_EMPLEADO.ID AS "NumEmpleado", RH_PUESTO.DESCRIPCION AS "Puesto",
+                NOM_NOMINA_TIPO.DESCRIPCION AS "PeriodicidadPago",
+                CASE WHEN NOT _ASIMILADO THEN TRUNC(_SBC(RH_EMPLEADO.ID, NOM_PERIODO.FECHA_INICIAL), 2) END AS "SalarioBaseCotApor",
+                CASE WHEN NOT _ASIMILADO THEN TRUNC(_SDI(RH_EMPLEADO.ID, NOM_PERIODO.FECHA_INICIAL), 2) END AS "SalarioDiarioIntegrado")),
+            (SELECT XMLELEMENT(NAME "nomina12:Percepciones", XMLATTRIBUTES(SUM(NOM_PRENOMINA_PERCEPCION.IMPORTE) AS "TotalGravado",
+                    SUM(NOM_PRENOMINA_PERCEPCION.IMPORTE_EXENTO) AS "TotalExento"),
+                XMLAGG(XMLELEMENT(NAME "nomina12:Percepcion", XMLATTRIBUTES(
+                    LPAD(NOM_PERCEPCION.ID_NOM_PERCEPCION_TIPO::VARCHAR, 3, '0') AS "TipoPercepcion",
+                    LPAD(NOM_PERCEPCION.ID::VARCHAR, 5, '0') AS "Clave", NOM_PERCEPCION.DESCRIPCION AS "Concepto",
+                    NOM_PRENOMINA_PERCEPCION.IMPORTE AS "ImporteGravado", NOM_PRENOMINA_PERCEPCION.IMPORTE_EXENTO AS "ImporteExento"))
+                    ORDER BY NOM_PRENOMINA_PERCEPCION.ID))
+            FROM NOM_PRENOMINA_PERCEPCION
+            INNER JOIN NOM_PERCEPCION ON NOM_PERCEPCION.ID = NOM_PRENOMINA_PERCEPCION.ID_NOM_PERCEPCION
+            WHERE NOM_PRENOMINA_PERCEPCION.ID_NOM_NOMINA = NOM_NOMINA.ID AND NOM_PRENOMINA_PERCEPCION.ID_RH_EMPLEADO = RH_EMPLEADO.ID
+            HAVING COUNT(1) > 0),
+            (SELECT XMLELEMENT(NAME "nomina12:Deducciones", XMLATTRIBUTES(
+                    SUM(NOM_PRENOMINA_DEDUCCION.IMPORTE_TRABAJADOR) - _SP_NOM_RECIBO_CONCEPTO_DEDUCCION(NOM_NOMINA.ID, RH_EMPLEADO.ID) AS "TotalOtrasDeducciones",
+                    _SP_NOM_RECIBO_CONCEPTO_DEDUCCION(NOM_NOMINA.ID, RH_EMPLEADO.ID) AS "TotalImpuestosRetenidos"),
+                XMLAGG(XMLELEMENT(NAME "nomina12:Deduccion", XMLATTRIBUTES(
+                    LPAD(NOM_DEDUCCION.ID_NOM_DEDUCCION_TIPO::VARCHAR, 3, '0') AS "TipoDeduccion",
+                    LPAD(NOM_DEDUCCION.ID::VARCHAR, 5, '0') AS "Clave", NOM_DEDUCCION.DESCRIPCION AS "Concepto",
+                    NOM_PRENOMINA_DEDUCCION.IMPORTE_TRABAJADOR AS "Importe"))
+                    ORDER BY NOM_PRENOMINA_DEDUCCION.ID))
+            FROM NOM_PRENOMINA_DEDUCCION
+            INNER JOIN NOM_DEDUCCION ON NOM_DEDUCCION.ID = NOM_PRENOMINA_DEDUCCION.ID_NOM_DEDUCCION
+            WHERE NOM_PRENOMINA_DEDUCCION.ID_NOM_NOMINA = NOM_NOMINA.ID AND NOM_PRENOMINA_DEDUCCION.ID_RH_EMPLEADO = RH_EMPLEADO.ID
+            HAVING COUNT(1) > 0))))::TEXT
+    FROM NOM_NOMINA_SAT
+    INNER JOIN NOM_NOMINA ON NOM_NOMINA.ID = NOM_NOMINA_SAT.ID_NOM_NOMINA
+    INNER JOIN NOM_PERIODO ON NOM_PERIODO.ID = NOM_NOMINA.ID_NOM_PERIODO
+    INNER JOIN RH_TABLA ON RH_TABLA.ID = NOM_PERIODO.ID_RH_TABLA
+    INNER JOIN NOM_NOMINA_TIPO ON NOM_NOMINA_TIPO.ID = RH_TABLA.ID_NOM_NOMINA_TIPO
+    INNER JOIN NOM_NOMINA_CERTIFICADO ON NOM_NOMINA_CERTIFICADO.ID = NOM_NOMINA.ID_NOM_NOMINA_CERTIFICADO
+    INNER JOIN FIN_MONEDA ON FIN_MONEDA.ID = NOM_NOMINA.ID_FIN_MONEDA
+    INNER JOIN RH_EMPLEADO ON RH_EMPLEADO.ID = NOM_NOMINA_SAT.ID_RH_EMPLEADO
+    INNER JOIN RH_PUESTO ON RH_PUESTO.ID = RH_EMPLEADO.ID_RH_PUESTO
+    INNER JOIN RH_CONTRATO_EMPLEADO ON RH_CONTRATO_EMPLEADO.ID_RH_EMPLEADO = RH_EMPLEADO.ID
+    INNER JOIN RH_CONTRATO_TIPO ON RH_CONTRATO_TIPO.ID = RH_CONTRATO_EMPLEADO.ID_RH_CONTRATO_TIPO
+    INNER JOIN CONF_EMPRESA ON CONF_EMPRESA.ID = 1
+    WHERE NOM_NOMINA_SAT.ID = _ID_NOM_NOMINA_SAT
+$$ LANGUAGE sql;
+
+CREATE FUNCTION stp_cfdi_nomina_xml(_ID_NOM_NOMINA_SAT INTEGER) RETURNS TEXT AS $$
+    SELECT _sp_cfdi_nomina(_ID_NOM_NOMINA_SAT, FALSE)
+$$ LANGUAGE sql;
+
+CREATE FUNCTION stp_cfdi_nomina_asimilado_xml(_ID_NOM_NOMINA_SAT INTEGER) RETURNS TEXT AS $$
+    SELECT _sp_cfdi_nomina(_ID_NOM_NOMINA_SAT, TRUE)
+$$ LANGUAGE sql;
+
+-- Constancia de retenciones por intereses (clave 16). El descuento del documento es el ajuste
+-- por inflación, así que el interés real es el nominal menos ese descuento.
+CREATE FUNCTION stp_cfdi_retencion_intereses_xml(_ID INTEGER) RETURNS TEXT AS $$
+    SELECT '<?xml version="1.0" encoding="UTF-8"?>' || XMLELEMENT(NAME "retenciones:Retenciones",
+        XMLATTRIBUTES('http://www.sat.gob.mx/esquemas/retencionpago/1' AS "xmlns:retenciones",
+            'http://www.sat.gob.mx/esquemas/retencionpago/1/intereses' AS "xmlns:intereses", '1.0' AS "Version",
+            DOC_VENTA_ENCABEZADO.FOLIO AS "FolioInt", '' AS "Sello", DOC_TIPO.NUMERO_CERTIFICADO AS "NumCert", '' AS "Cert",
+            TO_CHAR(DOC_VENTA_ENCABEZADO.FECHA, 'YYYY-MM-DD"T"HH24:MI:SS') AS "FechaExp", '16' AS "CveRetenc"),
+        XMLELEMENT(NAME "retenciones:Emisor", XMLATTRIBUTES(CONF_EMPRESA.RFC AS "RFCEmisor", CONF_EMPRESA.NOMBRE AS "NomDenRazSocE")),
+        XMLELEMENT(NAME "retenciones:Receptor", XMLATTRIBUTES('Nacional' AS "Nacionalidad"),
+            XMLELEMENT(NAME "retenciones:Nacional", XMLATTRIBUTES(CLIENTE.RFC AS "RFCRecep",
+                CONCAT_WS(' ', CLIENTE.NOMBRE, CLIENTE.PATERNO, CLIENTE.MATERNO) AS "NomDenRazSocR"))),
+        XMLELEMENT(NAME "retenciones:Periodo", XMLATTRIBUTES(EXTRACT(MONTH FROM DOC_VENTA_ENCABEZADO.FECHA) AS "MesIni",
+            EXTRACT(MONTH FROM DOC_VENTA_ENCABEZADO.FECHA) AS "MesFin", EXTRACT(YEAR FROM DOC_VENTA_ENCABEZADO.FECHA) AS "Ejerc")),
+        XMLELEMENT(NAME "retenciones:Totales", XMLATTRIBUTES(
+                TRUNC(SP_DOC_VENTA_ENCABEZADO_SELECT_SUBTOTAL(_ID), 2) AS "montoTotOperacion",
+                TRUNC(SP_DOC_VENTA_ENCABEZADO_SELECT_SUBTOTAL(_ID), 2) AS "montoTotGrav", 0 AS "montoTotExent",
+                TRUNC(SP_DOC_VENTA_DETALLE_IMPUESTO_RETENCION(_ID, TRUE), 2) AS "montoTotRet"),
+            (SELECT XMLAGG(XMLELEMENT(NAME "retenciones:ImpRetenidos", XMLATTRIBUTES(IMPUESTO AS "Impuesto",
+                IMPORTE AS "montoRet", 'Pago definitivo' AS "TipoPagoRet"))) FROM _sp_doc_venta_impuestos(_ID, TRUE))),
+        XMLELEMENT(NAME "retenciones:Complemento", XMLELEMENT(NAME "intereses:Intereses", XMLATTRIBUTES('1.0' AS "Version",
+            'SI' AS "SistFinanciero", 'NO' AS "RetiroAORESRetInt", 'NO' AS "OperFinancDerivad",
+            TRUNC(SP_DOC_VENTA_ENCABEZADO_SELECT_SUBTOTAL(_ID), 2) AS "MontIntNominal",
+            TRUNC(SP_DOC_VENTA_ENCABEZADO_SELECT_SUBTOTAL(_ID) - SP_DOC_VENTA_ENCABEZADO_SELECT_DESCUENTO(_ID), 2) AS "MontIntReal",
+            0 AS "Perdida"))))::TEXT
+    FROM DOC_VENTA_ENCABEZADO
+    INNER JOIN DOC_TIPO ON DOC_TIPO.ID = DOC_VENTA_ENCABEZADO.ID_DOC_TIPO
+    INNER JOIN CONF_EMPRESA ON CONF_EMPRESA.ID = DOC_TIPO.ID_CONF_EMPRESA
+    INNER JOIN CLIENTE ON CLIENTE.ID = DOC_VENTA_ENCABEZADO.ID_CLIENTE
+    WHERE DOC_VENTA_ENCABEZADO.ID = _ID
+$$ LANGUAGE sql;
+
+-- Comprobante de recepción de pagos: el documento pagado completo, en una sola exhibición.
+CREATE FUNCTION stp_cfdi_recepcion_pago_xml(_ID INTEGER) RETURNS TEXT AS $$
+    SELECT '<?xml version="1.0" encoding="UTF-8"?>' || XMLELEMENT(NAME "cfdi:Comprobante",
+        XMLATTRIBUTES('http://www.sat.gob.mx/cfd/4' AS "xmlns:cfdi", 'http://www.sat.gob.mx/Pagos' AS "xmlns:pago10",
+            '4.0' AS "Version", NULLIF(DOC_TIPO.PREFIJO, '') AS "Serie", DOC_VENTA_ENCABEZADO.FOLIO AS "Folio",
+            TO_CHAR(DOC_VENTA_ENCABEZADO.FECHA, 'YYYY-MM-DD"T"HH24:MI:SS') AS "Fecha",
+            DOC_TIPO.NUMERO_CERTIFICADO AS "NoCertificado", '' AS "Certificado", 0 AS "SubTotal", 'XXX' AS "Moneda",
+            0 AS "Total", 'P' AS "TipoDeComprobante", CONF_EMPRESA.CODIGO AS "LugarExpedicion", '' AS "Sello"),
+        _sp_cfdi_emisor_receptor(_ID),
+        XMLELEMENT(NAME "cfdi:Conceptos", XMLELEMENT(NAME "cfdi:Concepto", XMLATTRIBUTES('84111506' AS "ClaveProdServ",
+            1 AS "Cantidad", 'ACT' AS "ClaveUnidad", 'Pago' AS "Descripcion", 0 AS "ValorUnitario", 0 AS "Importe"))),
+        XMLELEMENT(NAME "cfdi:Complemento", XMLELEMENT(NAME "pago10:Pagos", XMLATTRIBUTES('1.0' AS "Version"),
+            XMLELEMENT(NAME "pago10:Pago", XMLATTRIBUTES(
+                TO_CHAR(DOC_VENTA_ENCABEZADO.FECHA, 'YYYY-MM-DD"T"HH24:MI:SS') AS "FechaPago",
+                NULLIF(_SP_DOC_COBRO_SAT(_ID), '') AS "FormaDePagoP", FIN_MONEDA.SIMBOLO2 AS "MonedaP",
+                TRUNC(SP_DOC_VENTA_ENCABEZADO_TOTAL_SELECT(_ID), 2) AS "Monto")))))::TEXT
+    FROM DOC_VENTA_ENCABEZADO
+    INNER JOIN DOC_TIPO ON DOC_TIPO.ID = DOC_VENTA_ENCABEZADO.ID_DOC_TIPO
+    INNER JOIN CONF_EMPRESA ON CONF_EMPRESA.ID = DOC_TIPO.ID_CONF_EMPRESA
+    INNER JOIN FIN_MONEDA ON FIN_MONEDA.ID = DOC_VENTA_ENCABEZADO.ID_FIN_MONEDA
+    WHERE DOC_VENTA_ENCABEZADO.ID = _ID
+$$ LANGUAGE sql;
