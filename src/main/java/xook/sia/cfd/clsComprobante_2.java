@@ -92,7 +92,7 @@ public class clsComprobante_2 {
                         .replaceAll(">", "&gt;")
                         .replaceAll("\"", "&quot;")
                         .replaceAll("'", "&apos;")
-                        .replaceAll("ñ", "&ntilde;") + "\">");
+                        + "\">");
 
                 _Buffer.write("<DomicilioFiscal "
                         + "calle=\"" + _rsEmpresa.getString("CALLE").replaceAll("&", "&amp;")
@@ -100,44 +100,37 @@ public class clsComprobante_2 {
                         .replaceAll(">", "&gt;")
                         .replaceAll("\"", "&quot;")
                         .replaceAll("'", "&apos;")
-                        .replaceAll("ñ", "&ntilde;")
                         + "\" noExterior=\"" + _rsEmpresa.getString("NUM_EXT").replaceAll("&", "&amp;")
                         .replaceAll("<", "&lt;")
                         .replaceAll(">", "&gt;")
                         .replaceAll("\"", "&quot;")
                         .replaceAll("'", "&apos;")
-                        .replaceAll("ñ", "&ntilde;")
                         + (_rsEmpresa.getString("NUM_INT").equals("") ? "" : "\" noInterior=\"" + _rsEmpresa.getString("NUM_INT"))
                         + "\" colonia=\"" + _rsEmpresa.getString("COLONIA").replaceAll("&", "&amp;")
                         .replaceAll("<", "&lt;")
                         .replaceAll(">", "&gt;")
                         .replaceAll("\"", "&quot;")
                         .replaceAll("'", "&apos;")
-                        .replaceAll("ñ", "&ntilde;")
                         + "\" localidad=\"" + _rsEmpresa.getString("LOCALIDAD").replaceAll("&", "&amp;")
                         .replaceAll("<", "&lt;")
                         .replaceAll(">", "&gt;")
                         .replaceAll("\"", "&quot;")
                         .replaceAll("'", "&apos;")
-                        .replaceAll("ñ", "&ntilde;")
                         + "\" municipio=\"" + _rsEmpresa.getString("MUNICIPIO").replaceAll("&", "&amp;")
                         .replaceAll("<", "&lt;")
                         .replaceAll(">", "&gt;")
                         .replaceAll("\"", "&quot;")
                         .replaceAll("'", "&apos;")
-                        .replaceAll("ñ", "&ntilde;")
                         + "\" estado=\"" + _rsEmpresa.getString("ESTADO").replaceAll("&", "&amp;")
                         .replaceAll("<", "&lt;")
                         .replaceAll(">", "&gt;")
                         .replaceAll("\"", "&quot;")
                         .replaceAll("'", "&apos;")
-                        .replaceAll("ñ", "&ntilde;")
                         + "\" pais=\"" + _rsEmpresa.getString("PAIS").replaceAll("&", "&amp;")
                         .replaceAll("<", "&lt;")
                         .replaceAll(">", "&gt;")
                         .replaceAll("\"", "&quot;")
                         .replaceAll("'", "&apos;")
-                        .replaceAll("ñ", "&ntilde;")
                         + "\" codigoPostal=\"" + _rsEmpresa.getString("CODIGO") + "\"/>");
 
                 _Buffer.write("</Emisor>");
@@ -158,7 +151,7 @@ public class clsComprobante_2 {
                         .replaceAll(">", "&gt;")
                         .replaceAll("\"", "&quot;")
                         .replaceAll("'", "&apos;")
-                        .replaceAll("ñ", "&ntilde;") + "\" >");
+                        + "\" >");
 
                 // The address is the one named by the header's ID_CLIENTE_DOMICILIO, not any
                 // address of the client. The inner joins return no row when its municipio or
@@ -190,13 +183,12 @@ public class clsComprobante_2 {
                             .replaceAll(">", "&gt;")
                             .replaceAll("\"", "&quot;")
                             .replaceAll("'", "&apos;")
-                            .replaceAll("ñ", "&ntilde;")
                             + "\" noExterior=\"" + _rsReceptorDomicilio.getString("NUM_EXT").replaceAll("&", "&amp;")
                             .replaceAll("<", "&lt;")
                             .replaceAll(">", "&gt;")
                             .replaceAll("\"", "&quot;")
                             .replaceAll("'", "&apos;")
-                            .replaceAll("ñ", "&ntilde;") + "\""
+                            + "\""
                             + (_rsReceptorDomicilio.getString("NUM_INT").equals("") ? "" : " noInterior=\"" + _rsReceptorDomicilio.getString("NUM_INT") + "\"")
                             + " colonia=\"" + _rsReceptorDomicilio.getString("COLONIA")
                             .replaceAll("&", "&amp;")
@@ -204,7 +196,6 @@ public class clsComprobante_2 {
                             .replaceAll(">", "&gt;")
                             .replaceAll("\"", "&quot;")
                             .replaceAll("'", "&apos;")
-                            .replaceAll("ñ", "&ntilde;")
                             + "\" municipio=\"" + _rsReceptorDomicilio.getString("MUNICIPIOS")
                             + "\" estado=\"" + _rsReceptorDomicilio.getString("ESTADOS")
                             .replaceAll("&", "&amp;")
@@ -212,14 +203,12 @@ public class clsComprobante_2 {
                             .replaceAll(">", "&gt;")
                             .replaceAll("\"", "&quot;")
                             .replaceAll("'", "&apos;")
-                            .replaceAll("ñ", "&ntilde;")
                             + "\" pais=\"" + _rsReceptorDomicilio.getString("PAIS")
                             .replaceAll("&", "&amp;")
                             .replaceAll("<", "&lt;")
                             .replaceAll(">", "&gt;")
                             .replaceAll("\"", "&quot;")
                             .replaceAll("'", "&apos;")
-                            .replaceAll("ñ", "&ntilde;")
                             + "\" codigoPostal=\"" + _rsReceptorDomicilio.getString("CP") + "\"/>");
                 }
 
@@ -261,8 +250,7 @@ public class clsComprobante_2 {
             while (_rsConceptos.next()) {
                 // The description may hold HTML. text() strips the tags and decodes entities, and
                 // the result is escaped again below. For example, "<b>Tornillo</b> &amp; tuerca"
-                // becomes "Tornillo & tuerca" and is written as "Tornillo &amp; tuerca". Here ñ is
-                // not replaced and is written as UTF-8.
+                // becomes "Tornillo & tuerca" and is written as "Tornillo &amp; tuerca".
                 String StrDescripcion = Jsoup.parse(_rsConceptos.getString("DESCRIPCION")).text();
                 
                 _Buffer.write("<Concepto cantidad=\"" + _rsConceptos.getString("CANTIDAD") + "\" "

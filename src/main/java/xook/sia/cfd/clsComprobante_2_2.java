@@ -283,8 +283,8 @@ public class clsComprobante_2_2
         Document Doc = builder.build(_NombreArchivo);
         Element raiz = Doc.getRootElement();
         raiz.setAttribute("noCertificado", _NoCertificado);
-        raiz.setAttribute("Sello", _Sello);
-        raiz.setAttribute("Certificado", _Certificado);
+        raiz.setAttribute("sello", _Sello);
+        raiz.setAttribute("certificado", _Certificado);
         XMLOutputter xml_out = new XMLOutputter();
         FileOutputStream file_os = new FileOutputStream(_NombreArchivo);
         xml_out.output(Doc, file_os);

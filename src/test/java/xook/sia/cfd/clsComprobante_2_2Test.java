@@ -18,7 +18,8 @@ public class clsComprobante_2_2Test extends PruebaBase {
         assertTrue(lee("Facturas/FacturaSellada1200.xml").matches("(?s).*sello=\"U0VMTE8=\".*certificado=\"Q0VSVA==\".*"));
         clsComprobante_2_2._AgregaSelloDigital_CE("cfd22.xml", "U0VMTE8=", "Q0VSVA==", "30001000000400002495");
         String _Archivo = lee("cfd22.xml");
-        assertTrue(_Archivo.contains("noCertificado=\"30001000000400002495\"") && _Archivo.contains("Sello=\"U0VMTE8=\"") && _Archivo.contains("Certificado=\"Q0VSVA==\""));
+        assertTrue(_Archivo.contains("noCertificado=\"30001000000400002495\"") && _Archivo.contains(" sello=\"U0VMTE8=\"") && _Archivo.contains(" certificado=\"Q0VSVA==\""));
+        assertFalse(_Archivo.contains(" Sello=") || _Archivo.contains(" Certificado="));
     }
 
     @Test
