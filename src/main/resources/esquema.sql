@@ -317,7 +317,7 @@ CREATE FUNCTION _sp_cfdi_emisor_receptor(_ID INTEGER) RETURNS XML AS $$
     WHERE DOC_VENTA_ENCABEZADO.ID = _ID
 $$ LANGUAGE sql;
 
--- CFDI 4.0 de un documento de venta: una partida por concepto, sus impuestos y _COMPLEMENTO.
+-- CFDI 4.0 de un documento de venta: una partida por concepto, sus impuestos y cfdi:Complemento con _COMPLEMENTO (vacío si es NULL).
 CREATE FUNCTION _sp_cfdi_comprobante(_ID INTEGER, _TIPO VARCHAR, _COMPLEMENTO XML) RETURNS TEXT AS $$
     SELECT '<?xml version="1.0" encoding="UTF-8"?>' || XMLELEMENT(NAME "cfdi:Comprobante",
         XMLATTRIBUTES('http://www.sat.gob.mx/cfd/4' AS "xmlns:cfdi", '4.0' AS "Version",
@@ -347,7 +347,7 @@ CREATE FUNCTION _sp_cfdi_comprobante(_ID INTEGER, _TIPO VARCHAR, _COMPLEMENTO XM
                 XMLATTRIBUTES(IMPUESTO AS "Impuesto", IMPORTE AS "Importe")))) FROM _sp_doc_venta_impuestos(_ID, TRUE) HAVING COUNT(1) > 0),
             (SELECT XMLELEMENT(NAME "cfdi:Traslados", XMLAGG(XMLELEMENT(NAME "cfdi:Traslado",
                 XMLATTRIBUTES(IMPUESTO AS "Impuesto", TASA AS "TasaOCuota", IMPORTE AS "Importe")))) FROM _sp_doc_venta_impuestos(_ID, FALSE) HAVING COUNT(1) > 0)),
-        CASE WHEN _COMPLEMENTO IS NOT NULL THEN XMLELEMENT(NAME "cfdi:Complemento", _COMPLEMENTO) END)::TEXT
+        XMLELEMENT(NAME "cfdi:Complemento", _COMPLEMENTO))::TEXT
     FROM DOC_VENTA_ENCABEZADO
     INNER JOIN DOC_TIPO ON DOC_TIPO.ID = DOC_VENTA_ENCABEZADO.ID_DOC_TIPO
     INNER JOIN CONF_EMPRESA ON CONF_EMPRESA.ID = DOC_TIPO.ID_CONF_EMPRESA

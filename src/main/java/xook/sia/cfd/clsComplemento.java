@@ -68,7 +68,7 @@ public class clsComplemento {
     private static void _Complemento(Element rootElement, conexion DBconexion, int _ID_DOC_VENTA_ENCABEZADO, int _ID_CLIENTE_ADDENDA ) throws IOException, SQLException, ParserConfigurationException{
         ResultSet _rsAddenda = DBconexion.exeQuery("SELECT ID, DESCRIPCION, VALOR FROM CLIENTE_ADDENDA WHERE ID = " + _ID_CLIENTE_ADDENDA);
         while (_rsAddenda.next()) {
-            rootElement.setTextContent(_rsAddenda.getString("VALOR"));
+            rootElement.appendChild(doc.createTextNode(_rsAddenda.getString("VALOR")));
             
             _Elemento(DBconexion, rootElement, _rsAddenda.getInt("ID"), 0, _ID_DOC_VENTA_ENCABEZADO);
         }
@@ -119,7 +119,7 @@ public class clsComplemento {
             }else{
                 Element _NuevoElemento = doc.createElement(_rs.getString("IDENTIFICADOR") + ":" + _rs.getString("DESCRIPCION"));
                 
-                _Atributo(DBconexion, _NuevoElemento, _rs.getInt("ID"), -1, _ID_DOC_VENTA_ENCABEZADO);
+                _Atributo(DBconexion, _NuevoElemento, _rs.getInt("ID"), _ID_DOC_VENTA_DETALLE, _ID_DOC_VENTA_ENCABEZADO);
 				
                 if (_rs.getString("CONTENIDO").startsWith("f{v}=")) {
                     String _VALOR = DBconexion.strSP("SELECT DOC_VENTA_ENCABEZADO_VAR.VALOR FROM DOC_VENTA_ENCABEZADO_VAR INNER JOIN DOC_VENTA_VARIABLE ON DOC_VENTA_VARIABLE.ID = DOC_VENTA_ENCABEZADO_VAR.ID_DOC_VENTA_VARIABLE WHERE DOC_VENTA_VARIABLE.NOMBRE = '" + _rs.getString("CONTENIDO").substring(5) + "' AND ID_DOC_VENTA_ENCABEZADO = " + _ID_DOC_VENTA_ENCABEZADO);
