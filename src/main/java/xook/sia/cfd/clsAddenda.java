@@ -164,24 +164,24 @@ public class clsAddenda {
 				if (_rs.getString("CONTENIDO").startsWith("f{v}=")) {
 				    String _VALOR = DBconexion.strSP("SELECT DOC_VENTA_ENCABEZADO_VAR.VALOR FROM DOC_VENTA_ENCABEZADO_VAR INNER JOIN DOC_VENTA_VARIABLE ON DOC_VENTA_VARIABLE.ID = DOC_VENTA_ENCABEZADO_VAR.ID_DOC_VENTA_VARIABLE WHERE DOC_VENTA_VARIABLE.NOMBRE = '" + _rs.getString("CONTENIDO").substring(5) + "' AND ID_DOC_VENTA_ENCABEZADO = " + _ID_DOC_VENTA_ENCABEZADO);
 				    if (!_VALOR.equals("")) {
-					_NuevoElemento.setTextContent(_VALOR);
+					_NuevoElemento.appendChild(doc.createTextNode(_VALOR));
 				    }
 
 				} else {
 				    if (_rs.getString("CONTENIDO").toUpperCase().equals(":CONTADOR")) {
 					String _VALOR = String.valueOf(_CONTADOR++);
 					if (!_VALOR.equals("")) {
-					    _NuevoElemento.setTextContent(_VALOR);
+					    _NuevoElemento.appendChild(doc.createTextNode(_VALOR));
 					}
 				    } else {
 					if (_rs.getString("CONTENIDO").startsWith(":")) {
 					    String _VALOR = DBconexion.strSP(_rs.getString("CONTENIDO").substring(1).replaceAll("__ID_DOC_VENTA_ENCABEZADO__", String.valueOf(_ID_DOC_VENTA_ENCABEZADO)).replaceAll("__ID_DOC_VENTA_DETALLE__", _rsConceptos.getString("ID")));
 					    if (!_VALOR.equals("")) {
-						_NuevoElemento.setTextContent(_VALOR);
+						_NuevoElemento.appendChild(doc.createTextNode(_VALOR));
 					    }
 					} else {
 					    if (!_rs.getString("CONTENIDO").equals("")) {
-						_NuevoElemento.setTextContent(_rs.getString("CONTENIDO"));
+						_NuevoElemento.appendChild(doc.createTextNode(_rs.getString("CONTENIDO")));
 					    }
 					}
 				    }

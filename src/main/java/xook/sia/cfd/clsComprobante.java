@@ -37,11 +37,11 @@ public class clsComprobante {
      */
     public static void _creaXML33(conexion DBconexion, int _ID) throws IOException, SQLException, GeneralSecurityException, TransformerConfigurationException {
         OutputStreamWriter _ArchivoFinal = new OutputStreamWriter(new FileOutputStream(new File("Facturas33/Factura.xml")), "UTF8");
-        BufferedWriter _Buffer = new BufferedWriter(_ArchivoFinal);
-        // The procedure's text is written unchanged; nothing here builds or checks the XML.
-        _Buffer.write(DBconexion.strSP("stp_cfdi_factura_xml(" + _ID + ")"));
-        _Buffer.flush();
-        _Buffer.close();
+        try (BufferedWriter _Buffer = new BufferedWriter(_ArchivoFinal)) {
+            // The procedure's text is written unchanged; nothing here builds or checks the XML.
+            _Buffer.write(DBconexion.strSP("stp_cfdi_factura_xml(" + _ID + ")"));
+            _Buffer.flush();
+        }
     }
 
     /**
@@ -50,10 +50,10 @@ public class clsComprobante {
      */
     public static void _creaXML40(conexion DBconexion, int _ID) throws IOException, SQLException, GeneralSecurityException, TransformerConfigurationException {
         OutputStreamWriter _ArchivoFinal = new OutputStreamWriter(new FileOutputStream(new File("Facturas40/Factura.xml")), "UTF8");
-        BufferedWriter _Buffer = new BufferedWriter(_ArchivoFinal);
-        _Buffer.write(DBconexion.strSP("stp_cfdi_factura_xml(" + _ID + ")"));
-        _Buffer.flush();
-        _Buffer.close();
+        try (BufferedWriter _Buffer = new BufferedWriter(_ArchivoFinal)) {
+            _Buffer.write(DBconexion.strSP("stp_cfdi_factura_xml(" + _ID + ")"));
+            _Buffer.flush();
+        }
     }
 
     /**
@@ -61,10 +61,10 @@ public class clsComprobante {
      */
     public static void _creaXMLcartaporte20(conexion DBconexion, int _ID) throws IOException, SQLException, GeneralSecurityException, TransformerConfigurationException {
         OutputStreamWriter _ArchivoFinal = new OutputStreamWriter(new FileOutputStream(new File("Carta20/Factura.xml")), "UTF8");
-        BufferedWriter _Buffer = new BufferedWriter(_ArchivoFinal);
-        _Buffer.write(DBconexion.strSP("stp_cfdi_carta_porte_xml(" + _ID + ")"));
-        _Buffer.flush();
-        _Buffer.close();
+        try (BufferedWriter _Buffer = new BufferedWriter(_ArchivoFinal)) {
+            _Buffer.write(DBconexion.strSP("stp_cfdi_carta_porte_xml(" + _ID + ")"));
+            _Buffer.flush();
+        }
     }
 
     /**
@@ -74,10 +74,10 @@ public class clsComprobante {
     public static void _creaXMLNomina12(conexion DBconexion, int _id_nom_nomina_sat) throws IOException, SQLException, GeneralSecurityException, TransformerConfigurationException {
         DecimalFormat format = new DecimalFormat("#.00");
         OutputStreamWriter _ArchivoFinal = new OutputStreamWriter(new FileOutputStream(new File("Nominas12/Recibo.xml")), "UTF8");        
-        BufferedWriter _Buffer = new BufferedWriter(_ArchivoFinal);
-        _Buffer.write(DBconexion.strSP("stp_cfdi_nomina_xml(" + _id_nom_nomina_sat + ")"));
-        _Buffer.flush();
-        _Buffer.close();
+        try (BufferedWriter _Buffer = new BufferedWriter(_ArchivoFinal)) {
+            _Buffer.write(DBconexion.strSP("stp_cfdi_nomina_xml(" + _id_nom_nomina_sat + ")"));
+            _Buffer.flush();
+        }
     }
     
     /**
@@ -86,10 +86,10 @@ public class clsComprobante {
     public static void _creaXMLAsimilado12(conexion DBconexion, int _id_nom_nomina_sat) throws IOException, SQLException, GeneralSecurityException, TransformerConfigurationException {
         DecimalFormat format = new DecimalFormat("#.00");
         OutputStreamWriter _ArchivoFinal = new OutputStreamWriter(new FileOutputStream(new File("Nominas12/Recibo.xml")), "UTF8");        
-        BufferedWriter _Buffer = new BufferedWriter(_ArchivoFinal);
-        _Buffer.write(DBconexion.strSP("stp_cfdi_nomina_asimilado_xml(" + _id_nom_nomina_sat + ")"));
-        _Buffer.flush();
-        _Buffer.close();
+        try (BufferedWriter _Buffer = new BufferedWriter(_ArchivoFinal)) {
+            _Buffer.write(DBconexion.strSP("stp_cfdi_nomina_asimilado_xml(" + _id_nom_nomina_sat + ")"));
+            _Buffer.flush();
+        }
     }
         
     /**
@@ -97,10 +97,10 @@ public class clsComprobante {
      */
     public static void _creaXMLRetencion10(conexion DBconexion, int _ID) throws IOException, SQLException, GeneralSecurityException, TransformerConfigurationException {
         OutputStreamWriter _ArchivoFinal = new OutputStreamWriter(new FileOutputStream(new File("Retencion/Recibo.xml")), "UTF8");  
-        BufferedWriter _Buffer = new BufferedWriter(_ArchivoFinal);
-        _Buffer.write(DBconexion.strSP("stp_cfdi_retencion_intereses_xml(" + _ID + ")"));
-        _Buffer.flush();
-        _Buffer.close();
+        try (BufferedWriter _Buffer = new BufferedWriter(_ArchivoFinal)) {
+            _Buffer.write(DBconexion.strSP("stp_cfdi_retencion_intereses_xml(" + _ID + ")"));
+            _Buffer.flush();
+        }
     }
     
     /**
@@ -108,10 +108,10 @@ public class clsComprobante {
      */
     public static void _creaXMLRecepcionPago10(conexion DBconexion, int _ID) throws IOException, SQLException, GeneralSecurityException, TransformerConfigurationException {
         OutputStreamWriter _ArchivoFinal = new OutputStreamWriter(new FileOutputStream(new File("Recepcion/Pago.xml")), "UTF8");  
-        BufferedWriter _Buffer = new BufferedWriter(_ArchivoFinal);
-        _Buffer.write(DBconexion.strSP("stp_cfdi_recepcion_pago_xml(" + _ID + ")"));
-        _Buffer.flush();
-        _Buffer.close();
+        try (BufferedWriter _Buffer = new BufferedWriter(_ArchivoFinal)) {
+            _Buffer.write(DBconexion.strSP("stp_cfdi_recepcion_pago_xml(" + _ID + ")"));
+            _Buffer.flush();
+        }
     }    
 
     /**
@@ -131,9 +131,9 @@ public class clsComprobante {
         XMLOutputter xml_out = new XMLOutputter();
         // Overwrites any existing sealed file; the input file is untouched unless it is this same
         // path.
-        FileOutputStream file_os = new FileOutputStream("Facturas33/FacturaSellada.xml");
-        xml_out.output(Doc, file_os);
-        file_os.close();
+        try (FileOutputStream file_os = new FileOutputStream("Facturas33/FacturaSellada.xml")) {
+            xml_out.output(Doc, file_os);
+        }
     }
 
     /**
@@ -149,9 +149,9 @@ public class clsComprobante {
         raiz.setAttribute("Sello", _Sello);
         raiz.setAttribute("Certificado", _Certificado);
         XMLOutputter xml_out = new XMLOutputter();
-        FileOutputStream file_os = new FileOutputStream("Facturas40/FacturaSellada.xml");
-        xml_out.output(Doc, file_os);
-        file_os.close();
+        try (FileOutputStream file_os = new FileOutputStream("Facturas40/FacturaSellada.xml")) {
+            xml_out.output(Doc, file_os);
+        }
     }
     
     /**
@@ -167,9 +167,9 @@ public class clsComprobante {
         raiz.setAttribute("Sello", _Sello);
         raiz.setAttribute("Certificado", _Certificado);
         XMLOutputter xml_out = new XMLOutputter();
-        FileOutputStream file_os = new FileOutputStream("Carta20/FacturaSellada.xml");
-        xml_out.output(Doc, file_os);
-        file_os.close();
+        try (FileOutputStream file_os = new FileOutputStream("Carta20/FacturaSellada.xml")) {
+            xml_out.output(Doc, file_os);
+        }
     }
     
     /**
@@ -187,9 +187,9 @@ public class clsComprobante {
         // Certificado.
         raiz.setAttribute("Cert", _Certificado);  
         XMLOutputter xml_out = new XMLOutputter();
-        FileOutputStream file_os = new FileOutputStream("Retencion/ReciboSellado.xml");
-        xml_out.output(Doc, file_os);
-        file_os.close();
+        try (FileOutputStream file_os = new FileOutputStream("Retencion/ReciboSellado.xml")) {
+            xml_out.output(Doc, file_os);
+        }
     }
     
     /**
@@ -205,9 +205,9 @@ public class clsComprobante {
         raiz.setAttribute("Sello", _Sello);
         raiz.setAttribute("Certificado", _Certificado);    
         XMLOutputter xml_out = new XMLOutputter();
-        FileOutputStream file_os = new FileOutputStream("Recepcion/PagoSellado.xml");
-        xml_out.output(Doc, file_os);
-        file_os.close();
+        try (FileOutputStream file_os = new FileOutputStream("Recepcion/PagoSellado.xml")) {
+            xml_out.output(Doc, file_os);
+        }
     }    
 
     /**
@@ -224,9 +224,9 @@ public class clsComprobante {
         raiz.setAttribute("Sello", _Sello);
         raiz.setAttribute("Certificado", _Certificado);
         XMLOutputter xml_out = new XMLOutputter();
-        FileOutputStream file_os = new FileOutputStream("Nominas12/ReciboSellado.xml");
-        xml_out.output(Doc, file_os);
-        file_os.close();
+        try (FileOutputStream file_os = new FileOutputStream("Nominas12/ReciboSellado.xml")) {
+            xml_out.output(Doc, file_os);
+        }
     }
 
     /**
@@ -242,9 +242,9 @@ public class clsComprobante {
         raiz.setAttribute("Sello", _Sello);
         raiz.setAttribute("Certificado", _Certificado);
         XMLOutputter xml_out = new XMLOutputter();
-        FileOutputStream file_os = new FileOutputStream("Nominas12/ReciboSellado.xml");
-        xml_out.output(Doc, file_os);
-        file_os.close();
+        try (FileOutputStream file_os = new FileOutputStream("Nominas12/ReciboSellado.xml")) {
+            xml_out.output(Doc, file_os);
+        }
     } 
     
     /**

@@ -81,7 +81,7 @@ public class clsComprobanteCFDi_3 {
             // element has no Domicilio child.
             if(_rsReceptor.next()){
                 _Buffer.write("<cfdi:Receptor rfc=\"" + _escapaAtributo(_rsReceptor.getString("RFC")) + "\" nombre=\""+_rsReceptor.getString("NOMBRES").replaceAll("&","&amp;").replaceAll("<","&lt;").replaceAll(">","&gt;").replaceAll("\"","&quot;").replaceAll("'","&apos;") + "\" >");
-                ResultSet _rsReceptorDomicilio = DBconexion.exeQuery(" SELECT CLIENTE_DOMICILIO.ID, ID_CLIENTE, TRIM(CALLE) AS CALLE, TRIM(COLONIA) AS COLONIA, TRIM(NUM_EXT) AS NUM_EXT, TRIM(NUM_INT) AS NUM_INT, CLIENTE_DOMICILIO.ID_MUNICIPIO, MUNICIPIO.ID_ESTADO, TRIM(CP) AS CP, TRIM(NOMBRE) AS NOMBRE, ID_RH_EMPLEADO, TRIM(PAIS) AS PAIS, TRIM(MUNICIPIO.DESCRIPCION) AS MUNICIPIOS,  TRIM(ESTADO.DESCRIPCION) AS ESTADOS " +
+                ResultSet _rsReceptorDomicilio = DBconexion.exeQuery(" SELECT CLIENTE_DOMICILIO.ID, ID_CLIENTE, TRIM(CALLE) AS CALLE, TRIM(COLONIA) AS COLONIA, TRIM(NUM_EXT) AS NUM_EXT, COALESCE(TRIM(NUM_INT), '') AS NUM_INT, CLIENTE_DOMICILIO.ID_MUNICIPIO, MUNICIPIO.ID_ESTADO, TRIM(CP) AS CP, TRIM(NOMBRE) AS NOMBRE, ID_RH_EMPLEADO, TRIM(PAIS) AS PAIS, TRIM(MUNICIPIO.DESCRIPCION) AS MUNICIPIOS,  TRIM(ESTADO.DESCRIPCION) AS ESTADOS " +
                                                                      " FROM CLIENTE_DOMICILIO INNER JOIN MUNICIPIO ON MUNICIPIO.ID = CLIENTE_DOMICILIO.ID_MUNICIPIO INNER JOIN ESTADO ON ESTADO.ID = MUNICIPIO.ID_ESTADO WHERE CLIENTE_DOMICILIO.ID = " + _rsFactura.getInt("ID_CLIENTE_DOMICILIO") );      
                 if(_rsReceptorDomicilio.next()){
                   // Unlike the issuer address, noExterior is closed before the optional
@@ -125,6 +125,7 @@ public class clsComprobanteCFDi_3 {
             _Buffer.write("</cfdi:Comprobante>");
             _Buffer.flush();
             _Buffer.close();               
+            salida.close();
         }
     }
     
@@ -339,9 +340,9 @@ public class clsComprobanteCFDi_3 {
         raiz.setAttribute("sello",_Sello);
         raiz.setAttribute("certificado",_Certificado);
         XMLOutputter xml_out = new XMLOutputter();
-        FileOutputStream file_os = new FileOutputStream("Facturas/FacturaSelladaCFDi" + _Folio + ".xml");
-        xml_out.output(Doc, file_os);
-        file_os.close();
+        try (FileOutputStream file_os = new FileOutputStream("Facturas/FacturaSelladaCFDi" + _Folio + ".xml")) {
+            xml_out.output(Doc, file_os);
+        }
     } 
     
     // ***********************************************************************************************************

@@ -45,10 +45,10 @@ public class  clsComprobanteCFDi_3_2 {
 		DecimalFormat df = new DecimalFormat("#.00");
 		// The file is written in UTF-8 regardless of the platform default encoding.
 		OutputStreamWriter _ArchivoFinal = new OutputStreamWriter(new FileOutputStream(new File("Nominas12/ReciboCFDi.xml")),"UTF8");
-		BufferedWriter _Buffer = new BufferedWriter(_ArchivoFinal);
-		_Buffer.write(  DBconexion.strSP("stp_cfdi_nomina_xml(" + _id_nom_nomina_sat + ")"));
-		_Buffer.flush();
-		_Buffer.close();
+		try (BufferedWriter _Buffer = new BufferedWriter(_ArchivoFinal)) {
+			_Buffer.write(  DBconexion.strSP("stp_cfdi_nomina_xml(" + _id_nom_nomina_sat + ")"));
+			_Buffer.flush();
+		}
 
 	}
 	
@@ -153,7 +153,7 @@ public class  clsComprobanteCFDi_3_2 {
 						" TRIM(COLONIA) AS COLONIA, " +
 						" TRIM(LOCALIDAD) AS LOCALIDAD, " +
 						" TRIM(NUM_EXT) AS NUM_EXT, " +
-						" TRIM(NUM_INT) AS NUM_INT, " +
+						" COALESCE(TRIM(NUM_INT), '') AS NUM_INT, " +
 						" CLIENTE_DOMICILIO.ID_MUNICIPIO, " +
 						" MUNICIPIO.ID_ESTADO, " +
 						" TRIM(CP) AS CP, " +
@@ -171,7 +171,7 @@ public class  clsComprobanteCFDi_3_2 {
 				if (_rsReceptorDomicilio.next()){
 					// Unlike the issuer address, noExterior closes its own quote here, and
 					// noInterior is a complete attribute written only when NUM_INT is non-empty.
-					_Buffer.write("<cfdi:Domicilio calle=\""+_rsReceptorDomicilio.getString("CALLE").replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\"", "&quot;").replaceAll("\'", "&apos;") + "\" noExterior=\""+_rsReceptorDomicilio.getString("NUM_EXT").replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\"", "&quot;").replaceAll("\'", "&apos;")+"\"" + (_rsReceptorDomicilio.getString("NUM_INT").equals("") ? "" : " noInterior=\"" + _rsReceptorDomicilio.getString("NUM_INT") + "\"")  + " colonia=\""+_rsReceptorDomicilio.getString("COLONIA").replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\"", "&quot;").replaceAll("\'", "&apos;") + "\" localidad=\""+_rsReceptorDomicilio.getString("LOCALIDAD")+"\" municipio=\""+_rsReceptorDomicilio.getString("MUNICIPIOS")+"\" estado=\""+_rsReceptorDomicilio.getString("ESTADOS").replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\"", "&quot;").replaceAll("\'", "&apos;") + "\" pais=\""+ _rsReceptorDomicilio.getString("PAIS").replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\"", "&quot;").replaceAll("\'", "&apos;") + "\" codigoPostal=\""+_rsReceptorDomicilio.getString("CP")+"\"/>");
+					_Buffer.write("<cfdi:Domicilio calle=\""+_rsReceptorDomicilio.getString("CALLE").replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\"", "&quot;").replaceAll("\'", "&apos;") + "\" noExterior=\""+_rsReceptorDomicilio.getString("NUM_EXT").replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\"", "&quot;").replaceAll("\'", "&apos;")+"\"" + (_rsReceptorDomicilio.getString("NUM_INT").equals("") ? "" : " noInterior=\"" + _rsReceptorDomicilio.getString("NUM_INT") + "\"")  + " colonia=\""+_rsReceptorDomicilio.getString("COLONIA").replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\"", "&quot;").replaceAll("\'", "&apos;") + "\" localidad=\""+_rsReceptorDomicilio.getString("LOCALIDAD").replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\"", "&quot;").replaceAll("\'", "&apos;")+"\" municipio=\""+_rsReceptorDomicilio.getString("MUNICIPIOS").replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\"", "&quot;").replaceAll("\'", "&apos;")+"\" estado=\""+_rsReceptorDomicilio.getString("ESTADOS").replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\"", "&quot;").replaceAll("\'", "&apos;") + "\" pais=\""+ _rsReceptorDomicilio.getString("PAIS").replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\"", "&quot;").replaceAll("\'", "&apos;") + "\" codigoPostal=\""+_rsReceptorDomicilio.getString("CP")+"\"/>");
 				}
 				_Buffer.write("</cfdi:Receptor>");
 
@@ -361,7 +361,7 @@ public class  clsComprobanteCFDi_3_2 {
 			// FECHA is the database clock minus ten minutes, not the payroll date. Missing totals
 			// become 0, and a missing payment code becomes 99. The inner join to DOC_COBRO means
 			// an employee without a payment method yields no row. In that case only the
-			// declaration and the closing Comprobante tag are written.
+			// declaration is written.
 			_rsFactura = DBconexion.exeQuery(
 					" SELECT"
 					+ "	TO_CHAR(NOW() - '10 minute'::interval, 'YYYY-MM-DD HH24:MI:SS')::TIMESTAMP AS FECHA,"
@@ -382,12 +382,11 @@ public class  clsComprobanteCFDi_3_2 {
 					+ " WHERE NOM_NOMINA.ID = " + _nomina + " AND NOM_NOMINA_SAT.ID_RH_EMPLEADO = " + _empleado);
 
 			if (_rsFactura.next()){
-				// Serie, noCertificado and tipoDeComprobante come from the certificate row with ID
-				// 1, and LugarExpedicion from company 1, not from the certificate joined in the
-				// query above. subTotal is the perceptions total and descuento the deductions
-				// total. TipoCambio is fixed at 0, and formaDePago, condicionesDePago and
-				// motivoDescuento are constant text.
-				_Buffer.write( "<cfdi:Comprobante xmlns:cfdi=\"http://www.sat.gob.mx/cfd/3\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://www.sat.gob.mx/cfd/3 http://www.sat.gob.mx/sitio_internet/cfd/3/cfdv32.xsd\" version=\"3.2\""+ ( DBconexion.strSP("SELECT COALESCE(PREFIJO, '') FROM NOM_NOMINA_CERTIFICADO WHERE ID = 1").equals("") ? "" : " serie=\""+ DBconexion.strSP("SELECT COALESCE(PREFIJO, '') FROM NOM_NOMINA_CERTIFICADO WHERE ID = 1")+"\"") + " folio=\"" +  _rsFactura.getString("FOLIO") + "\" fecha=\"" +  _rsFactura.getString("FECHA").replaceAll(" ","T") + "\" sello=\"\" formaDePago=\"Pago en una sola exhibicion\" noCertificado=\"" + DBconexion.strSP("SELECT NUMERO_CERTIFICADO FROM NOM_NOMINA_CERTIFICADO WHERE ID = 1") + "\" certificado=\"\" condicionesDePago=\"CONTADO\" subTotal=\"" + _rsFactura.getString("PERCEPCIONES")+ "\" descuento=\"" + _rsFactura.getString("DEDUCCIONES")+ "\" motivoDescuento=\"Deducciones de nómina\" TipoCambio=\"0\" Moneda=\"" +DBconexion.strSP("SELECT SIMBOLO2 FROM FIN_MONEDA WHERE ID = (SELECT ID_FIN_MONEDA FROM NOM_NOMINA WHERE ID = " + _nomina + ")") + "\" total=\"" + _rsFactura.getString("TOTAL") + "\" tipoDeComprobante=\"" + DBconexion.strSP("SELECT DESCRIPCION FROM DOC_TIPO_COMPROBANTE_SAT WHERE ID = (SELECT ID_DOC_TIPO_COMPROBANTE_SAT FROM NOM_NOMINA_CERTIFICADO WHERE ID = 1)") + "\"" + (_rsFactura.getString("METODO_PAGO").equals("") ? " metodoDePago=\"99\"" : " metodoDePago=\"" + _rsFactura.getString("METODO_PAGO") + "\"") + " LugarExpedicion=\"" + DBconexion.strSP("SELECT ESTADO FROM CONF_EMPRESA  WHERE ID = 1") + "\"" + (_rsFactura.getString("CUENTA").equals("")? " NumCtaPago=\"NO IDENTIFICADO\"" : " NumCtaPago=\"" + _rsFactura.getString("CUENTA") + "\"") + " >");
+				// Serie, noCertificado and tipoDeComprobante come from the payroll's own
+				// certificate, and LugarExpedicion from company 1. subTotal is the perceptions
+				// total and descuento the deductions total. TipoCambio is fixed at 0, and
+				// formaDePago, condicionesDePago and motivoDescuento are constant text.
+				_Buffer.write( "<cfdi:Comprobante xmlns:cfdi=\"http://www.sat.gob.mx/cfd/3\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://www.sat.gob.mx/cfd/3 http://www.sat.gob.mx/sitio_internet/cfd/3/cfdv32.xsd\" version=\"3.2\""+ ( _rsFactura.getString("PREFIJO").equals("") ? "" : " serie=\""+ _rsFactura.getString("PREFIJO")+"\"") + " folio=\"" +  _rsFactura.getString("FOLIO") + "\" fecha=\"" +  _rsFactura.getString("FECHA").replaceAll(" ","T") + "\" sello=\"\" formaDePago=\"Pago en una sola exhibicion\" noCertificado=\"" + DBconexion.strSP("SELECT NUMERO_CERTIFICADO FROM NOM_NOMINA_CERTIFICADO WHERE ID = (SELECT ID_NOM_NOMINA_CERTIFICADO FROM NOM_NOMINA WHERE ID = " + _nomina + ")") + "\" certificado=\"\" condicionesDePago=\"CONTADO\" subTotal=\"" + _rsFactura.getString("PERCEPCIONES")+ "\" descuento=\"" + _rsFactura.getString("DEDUCCIONES")+ "\" motivoDescuento=\"Deducciones de nómina\" TipoCambio=\"0\" Moneda=\"" +DBconexion.strSP("SELECT SIMBOLO2 FROM FIN_MONEDA WHERE ID = (SELECT ID_FIN_MONEDA FROM NOM_NOMINA WHERE ID = " + _nomina + ")") + "\" total=\"" + _rsFactura.getString("TOTAL") + "\" tipoDeComprobante=\"" + DBconexion.strSP("SELECT DESCRIPCION FROM DOC_TIPO_COMPROBANTE_SAT WHERE ID = (SELECT ID_DOC_TIPO_COMPROBANTE_SAT FROM NOM_NOMINA_CERTIFICADO WHERE ID = (SELECT ID_NOM_NOMINA_CERTIFICADO FROM NOM_NOMINA WHERE ID = " + _nomina + "))") + "\"" + (_rsFactura.getString("METODO_PAGO").equals("") ? " metodoDePago=\"99\"" : " metodoDePago=\"" + _rsFactura.getString("METODO_PAGO") + "\"") + " LugarExpedicion=\"" + DBconexion.strSP("SELECT ESTADO FROM CONF_EMPRESA  WHERE ID = 1") + "\"" + (_rsFactura.getString("CUENTA").equals("")? " NumCtaPago=\"NO IDENTIFICADO\"" : " NumCtaPago=\"" + _rsFactura.getString("CUENTA") + "\"") + " >");
 
 				// Payroll receipts always use company 1 as issuer.
 				_rsEmpresa = DBconexion.exeQuery("SELECT * FROM CONF_EMPRESA WHERE ID = 1");
@@ -472,9 +471,9 @@ public class  clsComprobanteCFDi_3_2 {
 							+ "	AND NOM_PRENOMINA_DEDUCCION.ID_NOM_NOMINA = " + _nomina
 							+ "	AND NOM_PRENOMINA_DEDUCCION.ID_RH_EMPLEADO = " + _empleado);
 					// The join through NOM_PRENOMINA_PERCEPCION needs at least one perception for
-					// this employee in this payroll. Without one there is no row and the fallback
-					// text is written. Several perceptions give duplicate rows, and only the first
-					// is read. When both columns are dates, ANTIGUEDAD is the day difference
+					// this employee in this payroll. Without one there is no row and the receipt
+					// fails with an SQLException. Several perceptions give duplicate rows, and only
+					// the first is read. When both columns are dates, ANTIGUEDAD is the day difference
 					// divided by 7 in integer arithmetic, so 100 days gives 14 weeks.
 					ResultSet rsEmpleado =  DBconexion.exeQuery("SELECT"
 							+ "	RH_EMPLEADO.ID,"
@@ -588,12 +587,13 @@ public class  clsComprobanteCFDi_3_2 {
 						_Buffer.write("</nomina:Nomina>");
 						_Buffer.write("</cfdi:Complemento>");
 					}
-					else
-						_Buffer.write( "Problemas con la seleccion del Empleado" );
+					else {
+						_Buffer.close();
+						throw new SQLException("Problemas con la seleccion del Empleado");
+					}
 				}
+				_Buffer.write("</cfdi:Comprobante>");
 			}
-			// Written whether or not the header row was found.
-			_Buffer.write("</cfdi:Comprobante>");
 		}
 		_Buffer.flush();
 		_Buffer.close();
@@ -659,7 +659,7 @@ public class  clsComprobanteCFDi_3_2 {
 						" TRIM(COLONIA) AS COLONIA, " +
 						" TRIM(LOCALIDAD) AS LOCALIDAD, " +
 						" TRIM(NUM_EXT) AS NUM_EXT, " +
-						" TRIM(NUM_INT) AS NUM_INT, " +
+						" COALESCE(TRIM(NUM_INT), '') AS NUM_INT, " +
 						" CLIENTE_DOMICILIO.ID_MUNICIPIO, " +
 						" MUNICIPIO.ID_ESTADO, " +
 						" TRIM(CP) AS CP, " +
@@ -675,7 +675,7 @@ public class  clsComprobanteCFDi_3_2 {
 				if (_rsReceptorDomicilio.next()) {
 					// Here noExterior closes its own quote, and noInterior is a complete attribute
 					// written only when NUM_INT is non-empty.
-					sb.append("<cfdi:Domicilio calle=\"" + _rsReceptorDomicilio.getString("CALLE").replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\"", "&quot;").replaceAll("\'", "&apos;") + "\" noExterior=\"" + _rsReceptorDomicilio.getString("NUM_EXT").replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\"", "&quot;").replaceAll("\'", "&apos;") + "\"" + (_rsReceptorDomicilio.getString("NUM_INT").equals("") ? "" : " noInterior=\"" + _rsReceptorDomicilio.getString("NUM_INT") + "\"")  + " colonia=\"" + _rsReceptorDomicilio.getString("COLONIA").replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\"", "&quot;").replaceAll("\'", "&apos;") + "\" localidad=\"" + _rsReceptorDomicilio.getString("LOCALIDAD") + "\" municipio=\"" + _rsReceptorDomicilio.getString("MUNICIPIOS") + "\" estado=\"" + _rsReceptorDomicilio.getString("ESTADOS").replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\"", "&quot;").replaceAll("\'", "&apos;") + "\" pais=\"" + _rsReceptorDomicilio.getString("PAIS").replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\"", "&quot;").replaceAll("\'", "&apos;") + "\" codigoPostal=\"" + _rsReceptorDomicilio.getString("CP") + "\"/>") ;
+					sb.append("<cfdi:Domicilio calle=\"" + _rsReceptorDomicilio.getString("CALLE").replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\"", "&quot;").replaceAll("\'", "&apos;") + "\" noExterior=\"" + _rsReceptorDomicilio.getString("NUM_EXT").replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\"", "&quot;").replaceAll("\'", "&apos;") + "\"" + (_rsReceptorDomicilio.getString("NUM_INT").equals("") ? "" : " noInterior=\"" + _rsReceptorDomicilio.getString("NUM_INT") + "\"")  + " colonia=\"" + _rsReceptorDomicilio.getString("COLONIA").replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\"", "&quot;").replaceAll("\'", "&apos;") + "\" localidad=\"" + _rsReceptorDomicilio.getString("LOCALIDAD").replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\"", "&quot;").replaceAll("\'", "&apos;") + "\" municipio=\"" + _rsReceptorDomicilio.getString("MUNICIPIOS").replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\"", "&quot;").replaceAll("\'", "&apos;") + "\" estado=\"" + _rsReceptorDomicilio.getString("ESTADOS").replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\"", "&quot;").replaceAll("\'", "&apos;") + "\" pais=\"" + _rsReceptorDomicilio.getString("PAIS").replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\"", "&quot;").replaceAll("\'", "&apos;") + "\" codigoPostal=\"" + _rsReceptorDomicilio.getString("CP") + "\"/>") ;
 				}
 				sb.append( "</cfdi:Receptor>") ;
 			}
@@ -990,6 +990,7 @@ public class  clsComprobanteCFDi_3_2 {
                             }
                         }
                     }else if (_ElementoImpuestos.getName().equals("Traslados")){
+                        _CadenaOriginal += ((_Elemento.getAttribute("totalImpuestosRetenidos") != null     ) ? _Elemento.getAttribute("totalImpuestosRetenidos").getValue() + "|" : "");
                         List _Traslados = _ElementoImpuestos.getChildren();
                         Iterator iTraslados = _Traslados.iterator();
                         while(iTraslados.hasNext()){
@@ -1004,9 +1005,9 @@ public class  clsComprobanteCFDi_3_2 {
 
                 }
 
-                // The Impuestos totals are appended after all Retencion and Traslado entries,
-                // whatever their position in the file.
-                _CadenaOriginal += ((_Elemento.getAttribute("totalImpuestosRetenidos") != null     ) ? _Elemento.getAttribute("totalImpuestosRetenidos").getValue() + "|" : "");
+                // totalImpuestosRetenidos goes between the Retencion and the Traslado entries, and
+                // after the Retencion entries when there is no Traslados element.
+                _CadenaOriginal += ((_Elemento.getAttribute("totalImpuestosRetenidos") != null && _Elemento.getChild("Traslados", _Elemento.getNamespace()) == null) ? _Elemento.getAttribute("totalImpuestosRetenidos").getValue() + "|" : "");
                 _CadenaOriginal += ((_Elemento.getAttribute("totalImpuestosTrasladados") != null   ) ? _Elemento.getAttribute("totalImpuestosTrasladados").getValue() + "|" : "");
             }
         }
@@ -1029,9 +1030,9 @@ public class  clsComprobanteCFDi_3_2 {
 		// The document is written back through XMLOutputter's default format, which encodes in
 		// UTF-8.
 		XMLOutputter xml_out = new XMLOutputter();
-		FileOutputStream file_os = new FileOutputStream("Facturas33/FacturaSelladaCFDi.xml");
-		xml_out.output(Doc, file_os);
-		file_os.close();
+		try (FileOutputStream file_os = new FileOutputStream("Facturas33/FacturaSelladaCFDi.xml")) {
+			xml_out.output(Doc, file_os);
+		}
 	}
 
 
@@ -1047,9 +1048,9 @@ public class  clsComprobanteCFDi_3_2 {
 		raiz.setAttribute("sello", _Sello);
 		raiz.setAttribute("certificado", _Certificado);
 		XMLOutputter xml_out = new XMLOutputter();
-		FileOutputStream file_os = new FileOutputStream("Nominas12/ReciboSelladoCFDi" + _Folio + ".xml");
-		xml_out.output(Doc, file_os);
-		file_os.close();
+		try (FileOutputStream file_os = new FileOutputStream("Nominas12/ReciboSelladoCFDi" + _Folio + ".xml")) {
+			xml_out.output(Doc, file_os);
+		}
 	}
 
 	/**
@@ -1063,9 +1064,9 @@ public class  clsComprobanteCFDi_3_2 {
 		raiz.setAttribute("sello", _Sello);
 		raiz.setAttribute("certificado", _Certificado);
 		XMLOutputter xml_out = new XMLOutputter();
-		FileOutputStream file_os = new FileOutputStream("Nominas/ReciboSelladoCFDi" + _Folio + ".xml");
-		xml_out.output(Doc, file_os);
-		file_os.close();
+		try (FileOutputStream file_os = new FileOutputStream("Nominas/ReciboSelladoCFDi" + _Folio + ".xml")) {
+			xml_out.output(Doc, file_os);
+		}
 	}
 
 	/**

@@ -156,13 +156,13 @@ public class clsComprobante_2 {
                 // The address is the one named by the header's ID_CLIENTE_DOMICILIO, not any
                 // address of the client. The inner joins return no row when its municipio or
                 // estado is missing. In that case Domicilio is left out, but Receptor is still
-                // written and closed. TRIM makes a blank NUM_INT equal "".
+                // written and closed. A NULL or blank NUM_INT becomes "".
                 ResultSet _rsReceptorDomicilio = DBconexion.exeQuery(" SELECT CLIENTE_DOMICILIO.ID, "
                         + "ID_CLIENTE, "
                         + "TRIM(CALLE) AS CALLE, "
                         + "TRIM(COLONIA) AS COLONIA, "
                         + "TRIM(NUM_EXT) AS NUM_EXT, "
-                        + "TRIM(NUM_INT) AS NUM_INT, "
+                        + "COALESCE(TRIM(NUM_INT), '') AS NUM_INT, "
                         + "CLIENTE_DOMICILIO.ID_MUNICIPIO, "
                         + "MUNICIPIO.ID_ESTADO, "
                         + "TRIM(CP) AS CP, "
@@ -197,6 +197,11 @@ public class clsComprobante_2 {
                             .replaceAll("\"", "&quot;")
                             .replaceAll("'", "&apos;")
                             + "\" municipio=\"" + _rsReceptorDomicilio.getString("MUNICIPIOS")
+                            .replaceAll("&", "&amp;")
+                            .replaceAll("<", "&lt;")
+                            .replaceAll(">", "&gt;")
+                            .replaceAll("\"", "&quot;")
+                            .replaceAll("'", "&apos;")
                             + "\" estado=\"" + _rsReceptorDomicilio.getString("ESTADOS")
                             .replaceAll("&", "&amp;")
                             .replaceAll("<", "&lt;")
@@ -520,9 +525,9 @@ public class clsComprobante_2 {
         // returns for the sealed file.
         raiz.setAttribute("sello", _Sello);
         XMLOutputter xml_out = new XMLOutputter();
-        FileOutputStream file_os = new FileOutputStream("Facturas/FacturaSellada" + _Folio + ".xml");
-        xml_out.output(Doc, file_os);
-        file_os.close();
+        try (FileOutputStream file_os = new FileOutputStream("Facturas/FacturaSellada" + _Folio + ".xml")) {
+            xml_out.output(Doc, file_os);
+        }
 
     }
 

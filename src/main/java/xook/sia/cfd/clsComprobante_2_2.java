@@ -57,8 +57,8 @@ public class clsComprobante_2_2
             ResultSet _rsReceptor = DBconexion.exeQuery("SELECT TRIM(NOMBRE || ' ' || CASE WHEN PATERNO IS NULL THEN '' ELSE PATERNO END || ' ' || CASE WHEN MATERNO IS NULL THEN '' ELSE MATERNO END) AS NOMBRES, * FROM CLIENTE WHERE ID = " + _ID_CLIENTE);
             if(_rsReceptor.next()) {
                 _Buffer.write("<Receptor rfc=\"" + _rsReceptor.getString("RFC").replaceAll("&", "&amp;") + "\" nombre=\"" + _rsReceptor.getString("NOMBRES").replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\"", "&quot;").replaceAll("'", "&apos;") + "\" >");
-                ResultSet _rsReceptorDomicilio = DBconexion.exeQuery(" SELECT CLIENTE_DOMICILIO.ID, ID_CLIENTE, TRIM(CALLE) AS CALLE, TRIM(COLONIA) AS COLONIA, TRIM(LOCALIDAD) AS LOCALIDAD, TRIM(NUM_EXT) AS NUM_EXT, TRIM(NUM_INT) AS NUM_INT, CLIENTE_DOMICILIO.ID_MUNICIPIO, MUNICIPIO.ID_ESTADO, TRIM(CP) AS CP, TRIM(NOMBRE) AS NOMBRE, ID_RH_EMPLEADO, TRIM(PAIS) AS PAIS, TRIM(MUNICIPIO.DESCRIPCION) AS MUNICIPIOS,  TRIM(ESTADO.DESCRIPCION) AS ESTADOS FROM CLIENTE_DOMICILIO INNER JOIN MUNICIPIO ON MUNICIPIO.ID = CLIENTE_DOMICILIO.ID_MUNICIPIO INNER JOIN ESTADO ON ESTADO.ID = MUNICIPIO.ID_ESTADO WHERE CLIENTE_DOMICILIO.ID = " + _rsFactura.getInt("ID_CLIENTE_DOMICILIO") );
-                if(_rsReceptorDomicilio.next()) _Buffer.write("<Domicilio calle=\"" + _rsReceptorDomicilio.getString("CALLE").replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\"", "&quot;").replaceAll("'", "&apos;") + "\" noExterior=\"" + _rsReceptorDomicilio.getString("NUM_EXT").replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\"", "&quot;").replaceAll("'", "&apos;") + "\"" + (_rsReceptorDomicilio.getString("NUM_INT").equals("") ? "" : " noInterior=\"" + _rsReceptorDomicilio.getString("NUM_INT") + "\"") + " colonia=\"" + _rsReceptorDomicilio.getString("COLONIA").replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\"", "&quot;").replaceAll("'", "&apos;") + "\" localidad=\"" + _rsReceptorDomicilio.getString("LOCALIDAD") + "\" municipio=\"" + _rsReceptorDomicilio.getString("MUNICIPIOS")  + "\" estado=\"" + _rsReceptorDomicilio.getString("ESTADOS").replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\"", "&quot;").replaceAll("'", "&apos;") + "\" pais=\"" + _rsReceptorDomicilio.getString("PAIS").replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\"", "&quot;").replaceAll("'", "&apos;")  + "\" codigoPostal=\"" + _rsReceptorDomicilio.getString("CP") + "\"/>");
+                ResultSet _rsReceptorDomicilio = DBconexion.exeQuery(" SELECT CLIENTE_DOMICILIO.ID, ID_CLIENTE, TRIM(CALLE) AS CALLE, TRIM(COLONIA) AS COLONIA, TRIM(LOCALIDAD) AS LOCALIDAD, TRIM(NUM_EXT) AS NUM_EXT, COALESCE(TRIM(NUM_INT), '') AS NUM_INT, CLIENTE_DOMICILIO.ID_MUNICIPIO, MUNICIPIO.ID_ESTADO, TRIM(CP) AS CP, TRIM(NOMBRE) AS NOMBRE, ID_RH_EMPLEADO, TRIM(PAIS) AS PAIS, TRIM(MUNICIPIO.DESCRIPCION) AS MUNICIPIOS,  TRIM(ESTADO.DESCRIPCION) AS ESTADOS FROM CLIENTE_DOMICILIO INNER JOIN MUNICIPIO ON MUNICIPIO.ID = CLIENTE_DOMICILIO.ID_MUNICIPIO INNER JOIN ESTADO ON ESTADO.ID = MUNICIPIO.ID_ESTADO WHERE CLIENTE_DOMICILIO.ID = " + _rsFactura.getInt("ID_CLIENTE_DOMICILIO") );
+                if(_rsReceptorDomicilio.next()) _Buffer.write("<Domicilio calle=\"" + _rsReceptorDomicilio.getString("CALLE").replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\"", "&quot;").replaceAll("'", "&apos;") + "\" noExterior=\"" + _rsReceptorDomicilio.getString("NUM_EXT").replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\"", "&quot;").replaceAll("'", "&apos;") + "\"" + (_rsReceptorDomicilio.getString("NUM_INT").equals("") ? "" : " noInterior=\"" + _rsReceptorDomicilio.getString("NUM_INT") + "\"") + " colonia=\"" + _rsReceptorDomicilio.getString("COLONIA").replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\"", "&quot;").replaceAll("'", "&apos;") + "\" localidad=\"" + _rsReceptorDomicilio.getString("LOCALIDAD").replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\"", "&quot;").replaceAll("'", "&apos;") + "\" municipio=\"" + _rsReceptorDomicilio.getString("MUNICIPIOS").replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\"", "&quot;").replaceAll("'", "&apos;")  + "\" estado=\"" + _rsReceptorDomicilio.getString("ESTADOS").replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\"", "&quot;").replaceAll("'", "&apos;") + "\" pais=\"" + _rsReceptorDomicilio.getString("PAIS").replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\"", "&quot;").replaceAll("'", "&apos;")  + "\" codigoPostal=\"" + _rsReceptorDomicilio.getString("CP") + "\"/>");
                 _Buffer.write("</Receptor>");
             }
             
@@ -109,12 +109,12 @@ public class clsComprobante_2_2
         if( raiz.getAttribute("condicionesDePago") !=null ) _CadenaOriginal = _CadenaOriginal + raiz.getAttribute("condicionesDePago").getValue() + "|"; //optional
         _CadenaOriginal = _CadenaOriginal + raiz.getAttribute("subTotal").getValue() + "|"; //subTotal
         _CadenaOriginal = _CadenaOriginal + raiz.getAttribute("descuento").getValue() + "|"; // descuento
+        _CadenaOriginal = _CadenaOriginal + raiz.getAttribute("TipoCambio").getValue() + "|"; //optional
+        _CadenaOriginal = _CadenaOriginal + raiz.getAttribute("Moneda").getValue() + "|"; //optional
         _CadenaOriginal = _CadenaOriginal + raiz.getAttribute("total").getValue() + "|"; //total
         _CadenaOriginal = _CadenaOriginal + raiz.getAttribute("metodoDePago").getValue() + "|"; //metodoDePago
         _CadenaOriginal = _CadenaOriginal + raiz.getAttribute("LugarExpedicion").getValue() + "|"; //LugarExpedicion
         _CadenaOriginal = _CadenaOriginal + raiz.getAttribute("NumCtaPago").getValue() + "|"; //optional
-        _CadenaOriginal = _CadenaOriginal + raiz.getAttribute("TipoCambio").getValue() + "|"; //optional
-        _CadenaOriginal = _CadenaOriginal + raiz.getAttribute("Moneda").getValue() + "|"; //optional
         List _Lista = raiz.getChildren();
         Iterator i = _Lista.iterator();
         while(i.hasNext()) // Recorre cada hijo.
@@ -272,9 +272,9 @@ public class clsComprobante_2_2
         raiz.setAttribute("sello", _Sello);
         raiz.setAttribute("certificado", _Certificado);
         XMLOutputter xml_out = new XMLOutputter();
-        FileOutputStream file_os = new FileOutputStream("Facturas/FacturaSellada" + _Folio + ".xml");
-        xml_out.output(Doc, file_os);
-        file_os.close();
+        try (FileOutputStream file_os = new FileOutputStream("Facturas/FacturaSellada" + _Folio + ".xml")) {
+            xml_out.output(Doc, file_os);
+        }
     }
     
     public static void _AgregaSelloDigital_CE(String _NombreArchivo, String _Sello, String _Certificado, String _NoCertificado) throws FileNotFoundException, IOException, JDOMException, TransformerConfigurationException, TransformerException {
@@ -286,9 +286,9 @@ public class clsComprobante_2_2
         raiz.setAttribute("sello", _Sello);
         raiz.setAttribute("certificado", _Certificado);
         XMLOutputter xml_out = new XMLOutputter();
-        FileOutputStream file_os = new FileOutputStream(_NombreArchivo);
-        xml_out.output(Doc, file_os);
-        file_os.close();
+        try (FileOutputStream file_os = new FileOutputStream(_NombreArchivo)) {
+            xml_out.output(Doc, file_os);
+        }
     }
     
     /******************************************** FORMATO DE ADDENDA ********************************************/
@@ -359,8 +359,8 @@ public class clsComprobante_2_2
         Element raiz = Doc.getRootElement();
         raiz.addContent(_Addenda(DBconexion, _ID_DOC_VENTA_ENCABEZADO, _ID_CLIENTE_ADDENDA));
         XMLOutputter xml_out = new XMLOutputter();
-        FileOutputStream file_os = new FileOutputStream(_NombreArchivo);
-        xml_out.output(Doc, file_os);
-        file_os.close();
+        try (FileOutputStream file_os = new FileOutputStream(_NombreArchivo)) {
+            xml_out.output(Doc, file_os);
+        }
     }
 }

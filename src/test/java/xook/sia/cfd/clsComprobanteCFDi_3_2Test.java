@@ -3,6 +3,8 @@ package xook.sia.cfd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.sql.SQLException;
+
 import org.junit.Test;
 
 public class clsComprobanteCFDi_3_2Test extends PruebaBase {
@@ -28,7 +30,7 @@ public class clsComprobanteCFDi_3_2Test extends PruebaBase {
                 + "AV. JUAREZ|100|CENTRO|GUADALAJARA|GUADALAJARA|JALISCO|MEXICO|44100|601|"
                 + "XAXX010101000|JUAN PEREZ|HIDALGO|5|B|ARCOS|ZAPOPAN|GUADALAJARA|JALISCO|MEXICO|45000|"
                 + "1|NO APLICA|KIT-1|KIT DE ARMADO|15.00|20.00|2.00|PIEZA|TOR-1|TORNILLO|100.00|200.00|1.00|PIEZA|TUE-2|TUERCA|50.50|50.50|"
-                + "ISR|20.00|IVA|0.16|40.08|20.00|40.08||", _Cadena);
+                + "ISR|20.00|20.00|IVA|0.16|40.08|40.08||", _Cadena);
         clsComprobanteCFDi_3_2._AgregaSelloDigital("cfdi32.xml", "U0VMTE8=", "1400", "Q0VSVA==");
         assertTrue(lee("Facturas33/FacturaSelladaCFDi.xml").matches("(?s).*sello=\"U0VMTE8=\".*certificado=\"Q0VSVA==\".*"));
     }
@@ -44,13 +46,14 @@ public class clsComprobanteCFDi_3_2Test extends PruebaBase {
     }
 
     /**
-     * Employee 1 in nómina 1: 2453.50 taxed and 100.00 exempt salary, 50.00 exempt of type 017,
+     * Employee 1 in nómina 1, sealed with certificate 2: 2453.50 taxed and 100.00 exempt salary, 50.00 exempt of type 017,
      * 180.25 ISR and 61.34 IMSS deducted.
      */
     @Test
     public void reciboDeNomina() throws Exception {
         clsComprobanteCFDi_3_2._creaXML(DBconexion, 0, "nomina.xml", 1, 1);
         String _Recibo = lee("nomina.xml");
+        assertTrue(_Recibo.contains(" serie=\"R\" folio=\"501\"") && _Recibo.contains(" noCertificado=\"30001000000400002495\"") && _Recibo.contains(" tipoDeComprobante=\"egreso\""));
         assertTrue(_Recibo.contains(" folio=\"501\"") && _Recibo.contains(" subTotal=\"2603.50\" descuento=\"241.59\"") && _Recibo.contains(" total=\"2361.91\""));
         assertTrue(_Recibo.contains("<cfdi:Impuestos totalImpuestosRetenidos=\"180.25\" totalImpuestosTrasladados=\"0\">"));
         assertTrue(_Recibo.contains("Version=\"1.1\" RegistroPatronal=\"B5510768108\" NumEmpleado=\"1\" CURP=\"PEGJ800101HJCRMS09\"  TipoRegimen=\"2\" NumSeguridadSocial=\"12345678901\""));
@@ -64,9 +67,8 @@ public class clsComprobanteCFDi_3_2Test extends PruebaBase {
         assertTrue(lee("Nominas12/ReciboSelladoCFDi501.xml").matches("(?s).*sello=\"U0VMTE8=\".*certificado=\"Q0VSVA==\".*"));
     }
 
-    @Test
+    @Test(expected = SQLException.class)
     public void empleadoSinPercepcionesEnLaNomina() throws Exception {
         clsComprobanteCFDi_3_2._creaXML(DBconexion, 0, "nomina_sin_percepciones.xml", 1, 2);
-        assertTrue(lee("nomina_sin_percepciones.xml").endsWith("</cfdi:Impuestos>Problemas con la seleccion del Empleado</cfdi:Comprobante>"));
     }
 }

@@ -12,7 +12,7 @@ public class clsComprobante_2_2Test extends PruebaBase {
         documento(200, 1, 1);
         clsComprobante_2_2._creaXML(DBconexion, 200, "cfd22.xml");
         String _Cadena = clsComprobante_2_2._creaCadenaOriginal("cfd22.xml");
-        assertTrue(_Cadena.startsWith("||2.2|A|1200|2026-05-04T10:30:15|12345|2010|ingreso|Pago en una sola exhibicion|CONTADO|250.50|0.00|270.58|TRANSFERENCIA|JALISCO|4321|1.00|MXN|EKU9003173C9|"));
+        assertTrue(_Cadena.startsWith("||2.2|A|1200|2026-05-04T10:30:15|12345|2010|ingreso|Pago en una sola exhibicion|CONTADO|250.50|0.00|1.00|MXN|270.58|TRANSFERENCIA|JALISCO|4321|EKU9003173C9|"));
         assertTrue(_Cadena.endsWith("|XAXX010101000|JUAN PEREZ|HIDALGO|5|B|ARCOS|ZAPOPAN|GUADALAJARA|JALISCO|MEXICO|45000|2.00|PIEZA|TOR-1|TORNILLO|100.00|200.00|1.00|PIEZA|TUE-2|TUERCA|50.50|50.50|ISR|10.00|20.00|IVA|16.00|40.08|40.08||"));
         clsComprobante_2_2._AgregaSelloDigital("cfd22.xml", "U0VMTE8=", "1200", "Q0VSVA==");
         assertTrue(lee("Facturas/FacturaSellada1200.xml").matches("(?s).*sello=\"U0VMTE8=\".*certificado=\"Q0VSVA==\".*"));
