@@ -269,12 +269,12 @@ public class clsAddenda {
 		doc = docBuilder.parse(new File(_NombreArchivo));
 		Element raiz = doc.getDocumentElement();
 
-		org.w3c.dom.Element ParaRemover = (org.w3c.dom.Element) raiz.getElementsByTagName("cfdi:Addenda").item(0);
+		Element ParaRemover = (Element) raiz.getElementsByTagName("cfdi:Addenda").item(0);
 		if (ParaRemover != null) {
 		    ParaRemover.getParentNode().removeChild(ParaRemover);
 		}
 
-		ParaRemover = (org.w3c.dom.Element) raiz.getElementsByTagName("Addenda").item(0);
+		ParaRemover = (Element) raiz.getElementsByTagName("Addenda").item(0);
 		if (ParaRemover != null) {
 		    ParaRemover.getParentNode().removeChild(ParaRemover);
 		}

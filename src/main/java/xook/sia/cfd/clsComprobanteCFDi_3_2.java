@@ -834,7 +834,7 @@ public class  clsComprobanteCFDi_3_2 {
         // A document with a DOCTYPE declaration is rejected, and build throws instead of parsing
         // it.
         builder.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-        Document bd_xml = (Document) builder.build(_NombreArchivo);
+        Document bd_xml = builder.build(_NombreArchivo);
         Element raiz = bd_xml.getRootElement();
 
         // These root attributes are read unconditionally, so a missing one throws a
@@ -1023,8 +1023,8 @@ public class  clsComprobanteCFDi_3_2 {
 	public static void _AgregaSelloDigital(String _NombreArchivo , String _Sello , String _Folio , String _Certificado) throws FileNotFoundException, IOException, JDOMException, TransformerConfigurationException, TransformerException {
 		SAXBuilder builder = new SAXBuilder();
 		builder.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-		Document Doc = (Document) builder.build(_NombreArchivo);
-		Element raiz = (Element) Doc.getRootElement();
+		Document Doc = builder.build(_NombreArchivo);
+		Element raiz = Doc.getRootElement();
 		raiz.setAttribute("sello", _Sello);
 		raiz.setAttribute("certificado", _Certificado);
 		// The document is written back through XMLOutputter's default format, which encodes in
@@ -1043,8 +1043,8 @@ public class  clsComprobanteCFDi_3_2 {
 	public static void _AgregaSelloDigitalNomina12(String _NombreArchivo , String _Sello , String _Folio , String _Certificado) throws FileNotFoundException, IOException, JDOMException, TransformerConfigurationException, TransformerException {
 		SAXBuilder builder = new SAXBuilder();
 		builder.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-		Document Doc = (Document) builder.build(_NombreArchivo);
-		Element raiz = (Element) Doc.getRootElement();
+		Document Doc = builder.build(_NombreArchivo);
+		Element raiz = Doc.getRootElement();
 		raiz.setAttribute("sello", _Sello);
 		raiz.setAttribute("certificado", _Certificado);
 		XMLOutputter xml_out = new XMLOutputter();
@@ -1059,8 +1059,8 @@ public class  clsComprobanteCFDi_3_2 {
 	public static void _AgregaSelloDigitalNomina(String _NombreArchivo , String _Sello , String _Folio , String _Certificado) throws FileNotFoundException, IOException, JDOMException, TransformerConfigurationException, TransformerException {
 		SAXBuilder builder = new SAXBuilder();
 		builder.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-		Document Doc = (Document) builder.build(_NombreArchivo);
-		Element raiz = (Element) Doc.getRootElement();
+		Document Doc = builder.build(_NombreArchivo);
+		Element raiz = Doc.getRootElement();
 		raiz.setAttribute("sello", _Sello);
 		raiz.setAttribute("certificado", _Certificado);
 		XMLOutputter xml_out = new XMLOutputter();
