@@ -282,7 +282,6 @@ public class clsAddenda {
 		raiz.appendChild(_Addenda(DBconexion, _ID_DOC_VENTA_ENCABEZADO, _ID_CLIENTE_ADDENDA));
 
 		Result output = new StreamResult(new File(_NombreArchivo).toURI().getPath());
-		new StreamResult(System.out);
 
 		Source input = new DOMSource(doc);
 		Transformer transformer = TransformerFactory.newInstance().newTransformer();

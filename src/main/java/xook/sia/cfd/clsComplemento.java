@@ -56,7 +56,6 @@ public class clsComplemento {
         
         // write the content into xml file
         Result output = new StreamResult(new File(_NombreArchivo).toURI().getPath());
-        Result resultCons = new StreamResult(System.out);
         Source input = new DOMSource(doc);
 
         Transformer transformer = TransformerFactory.newInstance().newTransformer();

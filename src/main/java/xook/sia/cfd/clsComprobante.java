@@ -9,7 +9,6 @@ import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.security.GeneralSecurityException;
 import java.sql.SQLException;
-import java.text.DecimalFormat;
 
 import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerException;
@@ -72,7 +71,6 @@ public class clsComprobante {
      * last leaves its receipt there.
      */
     public static void _creaXMLNomina12(conexion DBconexion, int _id_nom_nomina_sat) throws IOException, SQLException, GeneralSecurityException, TransformerConfigurationException {
-        DecimalFormat format = new DecimalFormat("#.00");
         OutputStreamWriter _ArchivoFinal = new OutputStreamWriter(new FileOutputStream(new File("Nominas12/Recibo.xml")), "UTF8");        
         try (BufferedWriter _Buffer = new BufferedWriter(_ArchivoFinal)) {
             _Buffer.write(DBconexion.strSP("stp_cfdi_nomina_xml(" + _id_nom_nomina_sat + ")"));
@@ -84,7 +82,6 @@ public class clsComprobante {
      * Differs from _creaXMLNomina12 only in calling stp_cfdi_nomina_asimilado_xml.
      */
     public static void _creaXMLAsimilado12(conexion DBconexion, int _id_nom_nomina_sat) throws IOException, SQLException, GeneralSecurityException, TransformerConfigurationException {
-        DecimalFormat format = new DecimalFormat("#.00");
         OutputStreamWriter _ArchivoFinal = new OutputStreamWriter(new FileOutputStream(new File("Nominas12/Recibo.xml")), "UTF8");        
         try (BufferedWriter _Buffer = new BufferedWriter(_ArchivoFinal)) {
             _Buffer.write(DBconexion.strSP("stp_cfdi_nomina_asimilado_xml(" + _id_nom_nomina_sat + ")"));

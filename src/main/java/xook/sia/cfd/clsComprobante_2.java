@@ -8,7 +8,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
-import java.io.PrintWriter;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Iterator;
@@ -40,7 +39,6 @@ public class clsComprobante_2 {
      * _creaCadenaOriginal reads them in that same order.
      */
     public static void _creaXML(exoDesktop Escritorio, Tema tema, conexion DBconexion, int _ID, String _NombreArchivo) throws IOException, SQLException {
-        PrintWriter salida = null;
         ResultSet _rsFactura = DBconexion.exeQuery(" SELECT DOC_VENTA_ENCABEZADO.FECHA, "
                 + "DOC_VENTA_ENCABEZADO.FOLIO, "
                 + "TRIM(DOC_TIPO.PREFIJO) AS PREFIJO, "

@@ -6,7 +6,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
-import java.io.PrintWriter;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Iterator;
@@ -32,7 +31,6 @@ public class clsComprobante_2_2
     private static int _ID = -1;
     public static void _creaXML(conexion DBconexion, int ID, String _NombreArchivo) throws IOException, SQLException
     {
-        PrintWriter salida = null;
         _ID = ID;
         ResultSet _rsFactura = DBconexion.exeQuery(" SELECT TO_CHAR(DOC_VENTA_ENCABEZADO.FECHA, 'YYYY-MM-DD HH24:MI:SS')::TIMESTAMP AS FECHA, DOC_VENTA_ENCABEZADO.FOLIO, TRIM(DOC_TIPO.PREFIJO) AS PREFIJO, DOC_VENTA_ENCABEZADO.ID_CLIENTE, ID_CLIENTE_DOMICILIO, COALESCE(CLIENTE_BANCO.CUENTA, '') AS CUENTA, COALESCE(DOC_COBRO.DESCRIPCION_SAT, '') AS METODO_PAGO, CASE WHEN DOC_VENTA_ENCABEZADO.DIAS = 0 THEN 'CONTADO' ELSE 'CREDITO' END AS CONDICIONES_PAGO, PARCIALIDAD FROM DOC_VENTA_ENCABEZADO INNER JOIN DOC_TIPO ON DOC_TIPO.ID = DOC_VENTA_ENCABEZADO.ID_DOC_TIPO LEFT JOIN CLIENTE_BANCO ON CLIENTE_BANCO.ID = DOC_VENTA_ENCABEZADO.ID_CLIENTE_BANCO LEFT JOIN DOC_COBRO ON DOC_COBRO.ID = DOC_VENTA_ENCABEZADO.ID_DOC_COBRO WHERE DOC_VENTA_ENCABEZADO.ID = " + _ID);
         if(_rsFactura.next()) {
