@@ -372,7 +372,7 @@ public class clsComprobante_2 {
                     if (_ElementoEmisor.getName().equals("DomicilioFiscal")) {
                         // Optional attributes add nothing when absent. When present, they add
                         // their value plus "|", even if the value is empty. An empty fecha=""
-                        // written at 239 therefore adds a bare "|", so "numero|" becomes
+                        // written by _creaXML therefore adds a bare "|", so "numero|" becomes
                         // "numero||aduana|".
                         _CadenaOriginal += _ElementoEmisor.getAttribute("calle") != null ? _ElementoEmisor.getAttribute("calle").getValue() + "|" : "";
                         _CadenaOriginal += _ElementoEmisor.getAttribute("noExterior") != null ? _ElementoEmisor.getAttribute("noExterior").getValue() + "|" : "";
